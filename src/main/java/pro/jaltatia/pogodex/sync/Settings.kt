@@ -8,9 +8,8 @@ class Settings(context: Context) {
     private val prefs = context.applicationContext
         .getSharedPreferences("pogodex", Context.MODE_PRIVATE)
 
-    /** Le serveur Pogodex est fixé : la valeur enregistrée par le setter n'est pas relue. */
     var apiBase: String
-        get() = "https://pogodex.example".trimEnd('/')
+        get() = prefs.getString(KEY_API_BASE, null).orEmpty().ifEmpty { "https://pogodex.example" }.trimEnd('/')
         set(value) = prefs.edit().putString(KEY_API_BASE, value.trim()).apply()
 
     var lastSyncAt: Long

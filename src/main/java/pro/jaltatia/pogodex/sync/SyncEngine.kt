@@ -51,7 +51,7 @@ class SyncEngine(context: Context) {
             Log.w(TAG, "synchro en échec", file)
             val message = file.message ?: file.javaClass.simpleName
             settings.lastError = message
-            SyncState.update(SyncState.Snapshot(running = false, phase = "error", lastError = message))
+            SyncState.update(SyncState.Snapshot(running = false, phase = "error", error = message))
             false
         } finally {
             // This is reached only after tryLock succeeded, because the early return happens
@@ -144,8 +144,8 @@ class SyncEngine(context: Context) {
         settings.lastError = null
         SyncState.update(
             SyncState.Snapshot(
-                running = false, phase = null,
-                lastError = if (failed > 0) "$failed image(s) non téléchargée(s)" else null,
+                running = false,
+                error = if (failed > 0) "$failed image(s) non téléchargée(s)" else null,
             ),
         )
         return failed == 0

@@ -1,0 +1,107 @@
+// Stand-in for the Pogodex server (not available here): a MockWebServer on 127.0.0.1 that answers
+// the app's endpoints from the files it holds (stubs/server/files: datasets/<key>.json, assets/<path>,
+// web/<path>, videos/<path>) and from what a run puts in it, with its state kept in memory.
+package pro.jaltatia.pogodex.stubs
+
+import java.io.File
+import java.net.InetAddress
+import java.security.MessageDigest
+import java.util.concurrent.ConcurrentHashMap
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import org.json.JSONArray
+import org.json.JSONObject
+
+class PogodexServer(root: File = File("stubs/server/files")) {
+    private val server = MockWebServer()
+
+    /** Jeux de données publiés : clé → objet indexé par le nom de la globale JS. */
+    val datasets = ConcurrentHashMap<String, String>()
+    /** Visuels : chemin → octets. */
+    val assets = ConcurrentHashMap<String, ByteArray>()
+    /** Fichiers de la webapp publiée, servis à [webSeq] (0 : aucune webapp publiée). */
+    val web = ConcurrentHashMap<String, ByteArray>()
+    @Volatile var webSeq = 0
+    @Volatile var webMinNativeApi = 10
+    val videos = ConcurrentHashMap<String, ByteArray>()
+    /** Octets servis à la place de ceux publiés pour un chemin (fichier altéré en route). */
+    val tampered = ConcurrentHashMap<String, ByteArray>()
+    /** Chemins reçus, dans l'ordre. */
+    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
+    init {
+        root.resolve("datasets").listFiles()?.forEach { datasets[it.nameWithoutExtension] = it.readText() }
+        load(root.resolve("assets"), assets)
+        load(root.resolve("web"), web)
+        load(root.resolve("videos"), videos)
+    }
+
+    val base: String get() = server.url("/").toString().trimEnd('/')
+
+    fun start(): PogodexServer = apply {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = answer(request)
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+    }
+
+    fun stop() = server.shutdown()
+
+    private fun answer(request: RecordedRequest): MockResponse {
+        val url = request.requestUrl!!
+        val path = url.pathSegments.joinToString("/", prefix = "/")
+        requests += request.path!!
+        return when {
+            path == "/api/v1/sync/version" -> json(version())
+            path.startsWith("/api/v1/sync/datasets/") ->
+                datasets[path.removePrefix("/api/v1/sync/datasets/")]?.let { json(JSONObject(it)) } ?: notFound()
+            path == "/api/v1/sync/assets" -> json(JSONObject().put("assets", JSONArray().apply {
+                for ((p, bytes) in assets) put(JSONObject().put("path", p).put("hash", sha256(bytes)).put("size", bytes.size))
+            }))
+            path == "/files/webapp.json" && webSeq > 0 -> json(webManifest())
+            path.startsWith("/files/") -> file(path.removePrefix("/files/"))
+            path.startsWith("/site/") -> videos[path.removePrefix("/site/")]?.let { bytes(it) } ?: notFound()
+            else -> notFound()
+        }
+    }
+
+    fun version(): JSONObject = JSONObject()
+        .put("datasets", JSONObject().apply { for ((k, v) in datasets) put(k, JSONObject().put("hash", sha256(v.toByteArray()))) })
+        .put("assets", JSONObject().put("hash", sha256(assets.entries.sortedBy { it.key }.joinToString { it.key + sha256(it.value) }.toByteArray())))
+        .put("assetsBaseUrl", "$base/files/")
+        .put("siteBaseUrl", "$base/site/")
+        .put("videos", JSONArray().apply { for ((p, b) in videos) put(JSONObject().put("path", p).put("hash", sha256(b))) })
+        .apply { if (webSeq > 0) put("web", webManifest().apply { remove("files") }) }
+
+    private fun webManifest(): JSONObject {
+        val files = JSONObject().apply { for ((p, b) in web) put(p, sha256(b)) }
+        return JSONObject().put("seq", webSeq).put("hash", sha256(files.toString().toByteArray()))
+            .put("minNativeApi", webMinNativeApi).put("files", files)
+    }
+
+    /** Un visuel ou un fichier de la webapp, demandé comme `<chemin><empreinte ou son début>`. */
+    private fun file(requested: String): MockResponse {
+        for (store in listOf(assets, web)) {
+            for ((p, b) in store) {
+                if (requested.startsWith(p) && sha256(b).startsWith(requested.removePrefix(p))) return bytes(tampered[p] ?: b)
+            }
+        }
+        return notFound()
+    }
+
+    private fun json(o: JSONObject) = MockResponse().setHeader("Content-Type", "application/json").setBody(o.toString())
+    private fun bytes(b: ByteArray) = MockResponse().setBody(Buffer().write(b))
+    private fun notFound() = MockResponse().setResponseCode(404)
+
+    private fun load(dir: File, into: MutableMap<String, ByteArray>) {
+        dir.walkTopDown().filter { it.isFile }.forEach { into[it.relativeTo(dir).invariantSeparatorsPath] = it.readBytes() }
+    }
+
+    companion object {
+        fun sha256(b: ByteArray): String =
+            MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
+    }
+}
