@@ -13,10 +13,13 @@ import pro.jaltatia.pogodex.sync.ImageStore
 import pro.jaltatia.pogodex.sync.Settings
 import pro.jaltatia.pogodex.sync.VideoStore
 import pro.jaltatia.pogodex.sync.WebStore
+import pro.jaltatia.pogodex.web.MainActivity
+import pro.jaltatia.pogodex.web.NativeBridge
 
 /** Fresh process state for each test: the app's singletons keep the previous test's files otherwise. */
 fun freshApp(): android.app.Application {
-    for (c in listOf(DataStore::class.java, ImageStore::class.java, WebStore::class.java, VideoStore::class.java)) {
+    for (c in listOf(DataStore::class.java, ImageStore::class.java, WebStore::class.java, VideoStore::class.java,
+        androidx.work.WorkManager::class.java)) {
         c.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
     return RuntimeEnvironment.getApplication()
@@ -48,3 +51,7 @@ fun WebView.fetch(url: String): WebResourceResponse? = shadowOf(this).webViewCli
     })
 
 fun WebResourceResponse.text() = data.use { String(it.readBytes()) }
+
+/** The bridge that MainActivity hands to the webapp, as the webapp reaches it. */
+fun MainActivity.bridge() = shadowOf(findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as WebView)
+    .getJavascriptInterface(NativeBridge.NAME) as NativeBridge

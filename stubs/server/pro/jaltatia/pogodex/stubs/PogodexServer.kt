@@ -29,6 +29,10 @@ class PogodexServer(root: File = File("stubs/server/files")) {
     val videos = ConcurrentHashMap<String, ByteArray>()
     /** Octets servis à la place de ceux publiés pour un chemin (fichier altéré en route). */
     val tampered = ConcurrentHashMap<String, ByteArray>()
+    /** Listes de points à tamponner publiées (`{id, name, points:[{id, name, lat, lng}]}`). */
+    @Volatile var stampLists = JSONArray()
+    /** Progression des tampons par profil : `{follow, progress:[{list, stamped, doneAt}]}`. */
+    val stamps = ConcurrentHashMap<String, JSONObject>()
     /** Chemins reçus, dans l'ordre. */
     val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
@@ -37,6 +41,7 @@ class PogodexServer(root: File = File("stubs/server/files")) {
         load(root.resolve("assets"), assets)
         load(root.resolve("web"), web)
         load(root.resolve("videos"), videos)
+        root.resolve("stamp-lists.json").takeIf { it.isFile }?.let { stampLists = JSONArray(it.readText()) }
     }
 
     val base: String get() = server.url("/").toString().trimEnd('/')
@@ -63,8 +68,43 @@ class PogodexServer(root: File = File("stubs/server/files")) {
             }))
             path == "/files/webapp.json" && webSeq > 0 -> json(webManifest())
             path.startsWith("/files/") -> file(path.removePrefix("/files/"))
+            path == "/api/v1/stamp-lists" -> json(JSONObject().put("lists", stampLists))
+            path == "/api/v1/account/stamps" -> url.queryParameter("id")?.let { id ->
+                if (request.method == "POST") applyStampOps(id, JSONObject(request.body.readUtf8()).getJSONArray("ops"))
+                json(stamps[id] ?: JSONObject().put("progress", JSONArray()))
+            } ?: notFound()
             path.startsWith("/site/") -> videos[path.removePrefix("/site/")]?.let { bytes(it) } ?: notFound()
             else -> notFound()
+        }
+    }
+
+    @Synchronized
+    private fun applyStampOps(id: String, ops: JSONArray) {
+        val state = stamps.getOrPut(id) { JSONObject().put("progress", JSONArray()) }
+        val progress = state.getJSONArray("progress")
+        fun entry(list: Long): JSONObject = (0 until progress.length()).map { progress.getJSONObject(it) }
+            .firstOrNull { it.getLong("list") == list }
+            ?: JSONObject().put("list", list).put("stamped", JSONArray()).also { progress.put(it) }
+        for (i in 0 until ops.length()) {
+            val op = ops.getJSONObject(i)
+            val list = op.getLong("list")
+            val e = entry(list)
+            val stamped = (0 until e.getJSONArray("stamped").length()).map { e.getJSONArray("stamped").getString(it) }.toMutableSet()
+            when (op.getString("op")) {
+                "follow" -> state.put("follow", list)
+                "stamp" -> stamped += op.getString("point")
+                "unstamp" -> stamped -= op.getString("point")
+                "reset" -> stamped.clear()
+            }
+            e.put("stamped", JSONArray(stamped.toList()))
+            val points = (0 until stampLists.length()).map { stampLists.getJSONObject(it) }
+                .firstOrNull { it.getLong("id") == list }?.getJSONArray("points")
+            val ids = (0 until (points?.length() ?: 0)).map { points!!.getJSONObject(it).getString("id") }
+            if (ids.isNotEmpty() && stamped.containsAll(ids)) {
+                if (!e.has("doneAt")) e.put("doneAt", op.optLong("at").takeIf { it > 0 } ?: System.currentTimeMillis())
+            } else {
+                e.remove("doneAt")
+            }
         }
     }
 

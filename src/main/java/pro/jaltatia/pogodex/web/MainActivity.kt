@@ -1,7 +1,9 @@
 package pro.jaltatia.pogodex.web
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -37,7 +39,11 @@ class MainActivity : Activity() {
             override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? =
                 loader.shouldInterceptRequest(request.url)
         }
+        web.addJavascriptInterface(NativeBridge(this), NativeBridge.NAME)
         setContentView(web)
+        if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
+        }
         web.loadUrl(ROOT + (page(intent) ?: ""))
         scope.launch { SyncEngine(this@MainActivity).run() }
     }

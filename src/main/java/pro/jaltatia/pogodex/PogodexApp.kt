@@ -1,0 +1,14 @@
+package pro.jaltatia.pogodex
+
+import android.app.Application
+import pro.jaltatia.pogodex.alerts.ExtractionAlerts
+import pro.jaltatia.pogodex.alerts.MissingAlerts
+
+/** Crée les canaux de notification au démarrage du processus, avant tout envoi (y compris d'un récepteur). */
+class PogodexApp : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        MissingAlerts.createChannel(this)
+        ExtractionAlerts.createChannel(this)
+    }
+}

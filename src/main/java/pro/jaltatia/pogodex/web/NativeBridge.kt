@@ -1,0 +1,43 @@
+package pro.jaltatia.pogodex.web
+
+import android.app.Activity
+import android.webkit.JavascriptInterface
+import org.json.JSONObject
+import pro.jaltatia.pogodex.admin.WirelessDebugging
+import pro.jaltatia.pogodex.alerts.MissingAlerts
+import pro.jaltatia.pogodex.sync.DataStore
+import pro.jaltatia.pogodex.sync.ImageStore
+import pro.jaltatia.pogodex.sync.Settings
+import pro.jaltatia.pogodex.sync.WebStore
+
+/**
+ * Pont natif (niveau 10) exposé à la webapp sous le nom [NAME]. Les appels arrivent hors du fil
+ * principal : ce qui bloque y reste, ce qui montre une interface passe sur le fil principal.
+ */
+class NativeBridge(private val activity: Activity) {
+    private val c = activity.applicationContext
+    private val settings = Settings(c)
+
+    @JavascriptInterface fun scheduleAlerts(group: String, json: String) = MissingAlerts.schedule(c, group, json)
+
+    @JavascriptInterface fun enableWirelessDebugging() = activity.runOnUiThread { WirelessDebugging.enable(activity) }
+    @JavascriptInterface fun wirelessDebuggingEnabled() = WirelessDebugging.isEnabled(c)
+    @JavascriptInterface fun canEnableWirelessDebuggingDirectly() = WirelessDebugging.canEnableDirectly(c)
+
+    @JavascriptInterface fun wifiOnly() = settings.wifiOnly
+    @JavascriptInterface fun setWifiOnly(value: Boolean) { settings.wifiOnly = value }
+    @JavascriptInterface fun lastSyncAt() = settings.lastSyncAt
+    @JavascriptInterface fun lastSyncError() = settings.lastError
+    @JavascriptInterface fun lastIntro() = settings.lastIntro
+    @JavascriptInterface fun setLastIntro(value: String?) { settings.lastIntro = value }
+    @JavascriptInterface fun webSeq() = WebStore.get(c).activeSeq
+    @JavascriptInterface fun webSource() = WebStore.get(c).source
+    @JavascriptInterface fun imageStats() = ImageStore.get(c).stats(DataStore.get(c).assets()).let {
+        JSONObject().put("present", it.present).put("total", it.total).put("totalBytes", it.totalBytes)
+            .put("missing", it.missing).toString()
+    }
+
+    companion object {
+        const val NAME = "Pogodex"
+    }
+}
