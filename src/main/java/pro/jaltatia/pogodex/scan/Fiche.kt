@@ -57,7 +57,7 @@ class Fiche(private val ocr: Ocr) {
         // When the card layout is known, the block also stops 150 px above the card.
         val y1 = if (lay != null) minOf(HEADER.second, lay.cardTop - 150) else HEADER.second
         // The read region is kept at least 60 px tall, even when y1 falls above y0.
-        val ws = ocr.words(f.bmp, Rect(250, y0, 830, maxOf(y1, y0 + 60)), clahe = clahe).filter { it.h > 30 }
+        val ws = ocr.words(f.bmp, Rect(250, y0, 830, maxOf(y1, y0 + 60)), binarize = clahe).filter { it.h > 30 }
         // Only words at least 70% as tall as the tallest remain. On an empty list the lambda never
         // runs, so maxOf is not reached.
         return ws.filter { it.h >= ws.maxOf { w -> w.h } * 0.7 }
@@ -200,7 +200,7 @@ class Fiche(private val ocr: Ocr) {
                 val lu = ocr.words(top.bmp, z, scale = 3).joinToString("") { it.text }
                 if (lu.isNotEmpty()) stats.niveau = Grid.level(lu)
                 if (stats.niveau == null) {
-                    val luClahe = ocr.words(top.bmp, z, scale = 3, clahe = true).joinToString("") { it.text }
+                    val luClahe = ocr.words(top.bmp, z, scale = 3, binarize = true).joinToString("") { it.text }
                     if (luClahe.isNotEmpty()) stats.niveau = Grid.level(luClahe)
                 }
             }
@@ -237,7 +237,7 @@ class Fiche(private val ocr: Ocr) {
                 // this bitmap.
                 val bmp = page.shots[pv.s].bmp   // capture d'où vient le mot PV
                 pvStr = Txt.fixDigits(
-                    ocr.words(bmp, Rect(150, pv.ly - 20, pv.x, pv.ly + pv.h + 20), scale = 2, clahe = true)
+                    ocr.words(bmp, Rect(150, pv.ly - 20, pv.x, pv.ly + pv.h + 20), scale = 2, binarize = true)
                         .joinToString("") { it.text })
             }
             re.find(pvStr.replace(" ", ""))?.let {
@@ -267,8 +267,8 @@ class Fiche(private val ocr: Ocr) {
             tailleWord(ws, taille)?.let { tw ->
                 num(tw.text)?.takeIf { it > 0 }?.let { res.put("taille_m", it) }
                 // classe de taille (XS, XL, XXS, XXL) au-dessus de la valeur
-                val classW = Rect(tw.x - 10, tw.y - 80, minOf(tw.x + tw.w + 80, 1080), tw.y)
-                ocr.words(top.bmp, classW, scale = 3)
+                val classW = Rect(tw.x - 10, tw.ly - 80, minOf(tw.x + tw.w + 80, 1080), tw.ly)
+                ocr.words(page.shots[tw.s].bmp, classW, scale = 3)
                     .map { it.p }.firstOrNull { it.matches(Regex("X{1,2}[LS]")) }
                     ?.let { res.put("taille_classe", it) }
             }

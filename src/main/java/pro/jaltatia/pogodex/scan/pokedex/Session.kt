@@ -1,6 +1,6 @@
 package pro.jaltatia.pogodex.scan.pokedex
 
-private class Session(val number: Int, val name: String, val headerY: Int) {
+internal class Session(val number: Int, val name: String, val headerY: Int) {
     var offset = 0
     /** Latest downscaled frame. */
     var last: Small? = null
