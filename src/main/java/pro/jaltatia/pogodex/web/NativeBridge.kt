@@ -5,6 +5,9 @@ import android.webkit.JavascriptInterface
 import org.json.JSONObject
 import pro.jaltatia.pogodex.admin.WirelessDebugging
 import pro.jaltatia.pogodex.alerts.MissingAlerts
+import pro.jaltatia.pogodex.scan.ScanService
+import pro.jaltatia.pogodex.scan.routine.RoutinePlayer
+import pro.jaltatia.pogodex.scan.routine.RoutineStore
 import pro.jaltatia.pogodex.sync.DataStore
 import pro.jaltatia.pogodex.sync.ImageStore
 import pro.jaltatia.pogodex.sync.Settings
@@ -23,6 +26,11 @@ class NativeBridge(private val activity: Activity) {
     @JavascriptInterface fun enableWirelessDebugging() = activity.runOnUiThread { WirelessDebugging.enable(activity) }
     @JavascriptInterface fun wirelessDebuggingEnabled() = WirelessDebugging.isEnabled(c)
     @JavascriptInterface fun canEnableWirelessDebuggingDirectly() = WirelessDebugging.canEnableDirectly(c)
+
+    /** Rejoue la routine enregistrée [name] ([tours] tours, 0 : sans fin) si le service d'accessibilité tourne. */
+    @JavascriptInterface fun playRoutine(name: String, tours: Int) = activity.runOnUiThread {
+        ScanService.instance?.let { RoutinePlayer(it, RoutineStore.load(c, name), tours) {}.start() }
+    }
 
     @JavascriptInterface fun wifiOnly() = settings.wifiOnly
     @JavascriptInterface fun setWifiOnly(value: Boolean) { settings.wifiOnly = value }
