@@ -3,6 +3,8 @@ package pro.jaltatia.pogodex
 import android.app.Application
 import pro.jaltatia.pogodex.alerts.ExtractionAlerts
 import pro.jaltatia.pogodex.alerts.MissingAlerts
+import pro.jaltatia.pogodex.scan.ScanConfig
+import pro.jaltatia.pogodex.scan.ScanStats
 
 /** Crée les canaux de notification au démarrage du processus, avant tout envoi (y compris d'un récepteur). */
 class PogodexApp : Application() {
@@ -10,5 +12,7 @@ class PogodexApp : Application() {
         super.onCreate()
         MissingAlerts.createChannel(this)
         ExtractionAlerts.createChannel(this)
+        ScanStats.init(this)
+        ScanConfig.load(this)
     }
 }

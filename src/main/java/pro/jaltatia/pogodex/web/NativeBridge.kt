@@ -5,7 +5,12 @@ import android.webkit.JavascriptInterface
 import org.json.JSONObject
 import pro.jaltatia.pogodex.admin.WirelessDebugging
 import pro.jaltatia.pogodex.alerts.MissingAlerts
+import pro.jaltatia.pogodex.scan.PlayerResources
+import pro.jaltatia.pogodex.scan.ScanConfig
 import pro.jaltatia.pogodex.scan.ScanService
+import pro.jaltatia.pogodex.scan.ScanSettings
+import pro.jaltatia.pogodex.scan.ScanStats
+import pro.jaltatia.pogodex.scan.ScannedPokemon
 import pro.jaltatia.pogodex.scan.routine.RoutinePlayer
 import pro.jaltatia.pogodex.scan.routine.RoutineStore
 import pro.jaltatia.pogodex.sync.DataStore
@@ -26,6 +31,14 @@ class NativeBridge(private val activity: Activity) {
     @JavascriptInterface fun enableWirelessDebugging() = activity.runOnUiThread { WirelessDebugging.enable(activity) }
     @JavascriptInterface fun wirelessDebuggingEnabled() = WirelessDebugging.isEnabled(c)
     @JavascriptInterface fun canEnableWirelessDebuggingDirectly() = WirelessDebugging.canEnableDirectly(c)
+
+    @JavascriptInterface fun scanSettings() = ScanSettings.toJson(c).toString()
+    @JavascriptInterface fun updateScanSettings(json: String) = ScanSettings.update(c, JSONObject(json))
+    @JavascriptInterface fun scanStats() = ScanStats.toJson().toString()
+    @JavascriptInterface fun scanConfig() = ScanConfig.toJson().toString()
+    @JavascriptInterface fun playerResources() = PlayerResources.json(c)
+    @JavascriptInterface fun scannedPokemon() = ScannedPokemon.json(c)
+    @JavascriptInterface fun scannedVersion() = ScannedPokemon.version(c)
 
     /** Rejoue la routine enregistrée [name] ([tours] tours, 0 : sans fin) si le service d'accessibilité tourne. */
     @JavascriptInterface fun playRoutine(name: String, tours: Int) = activity.runOnUiThread {
