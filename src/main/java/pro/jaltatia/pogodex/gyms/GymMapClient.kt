@@ -196,8 +196,8 @@ object GymMapClient {
                             lat = loc.optDouble("latitude"),
                             lng = loc.optDouble("longitude"),
                             team = TEAMS[pgoGym.optString("team")],
-                            raidStartMs = raid?.let { time(it, "hatchTime") },
-                            raidEndMs = raid?.let { time(it, "endTime") },
+                            raidHatch = raid?.let { time(it, "hatchTime") },
+                            raidEnd = raid?.let { time(it, "endTime") },
                         )
                     )
                 }

@@ -14,7 +14,7 @@ import pro.jaltatia.pogodex.coords.CoordsSettings
  * l'expiration de la quête (24 h par défaut) et rafraîchit la bulle. */
 internal suspend fun QuestPanel.pickCoords(c: Context, q: JSONObject, token: String, code: String) {
     try {
-        val s = withContext(Dispatchers.IO) { CoordsClient.coords(token, code) }
+        val s = withContext(Dispatchers.IO) { CoordsClient.reveal(token, code) }
         // Without a quest expiry, the reveal is kept 24 × 3 600 000 ms = 86 400 000 ms from now.
         CoordsSettings.setRevealed(
             c, key(q), s, expiresAt(q) ?: (System.currentTimeMillis() + 24L * 3600_000L),
