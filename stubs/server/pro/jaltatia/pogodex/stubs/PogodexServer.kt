@@ -31,6 +31,19 @@ class PogodexServer(root: File = File("stubs/server/files")) {
     val tampered = ConcurrentHashMap<String, ByteArray>()
     /** Chemins reçus, dans l'ordre. */
     val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    /** Comptes (profil → état) : jeton des coordonnées, favoris, joueurs du profil. */
+    val accounts = ConcurrentHashMap<String, Account>()
+    /** Réglages de la bulle (visitedRadius, visitedHours, clocks). */
+    @Volatile var bubbleSettings = JSONObject()
+
+    class Account(val selfName: String = "Moi") {
+        @Volatile var token: String? = null
+        @Volatile var favorites = JSONArray()
+        /** Les autres joueurs du profil : name, team, lat, lng, at (ISO). */
+        val players: MutableList<JSONObject> = java.util.concurrent.CopyOnWriteArrayList()
+        /** Dernière position envoyée par ce téléphone : lat, lng, at (ISO). */
+        @Volatile var position: JSONObject? = null
+    }
 
     init {
         root.resolve("datasets").listFiles()?.forEach { datasets[it.nameWithoutExtension] = it.readText() }
@@ -63,7 +76,36 @@ class PogodexServer(root: File = File("stubs/server/files")) {
             }))
             path == "/files/webapp.json" && webSeq > 0 -> json(webManifest())
             path.startsWith("/files/") -> file(path.removePrefix("/files/"))
+            path == "/api/v1/bubble-settings" -> json(bubbleSettings)
+            path.startsWith("/api/v1/account/") -> account(request, path.removePrefix("/api/v1/account/"), url.queryParameter("id"))
             path.startsWith("/site/") -> videos[path.removePrefix("/site/")]?.let { bytes(it) } ?: notFound()
+            else -> notFound()
+        }
+    }
+
+    /** Points d'entrée du compte : l'état du profil [id], lu (GET) ou remplacé (PUT). */
+    private fun account(request: RecordedRequest, what: String, id: String?): MockResponse {
+        val a = id?.let { accounts[it] } ?: return notFound()
+        val put = request.method == "PUT"
+        val body = if (put) JSONObject(request.body.readUtf8()) else null
+        return when (what) {
+            "coordinates-token" -> {
+                if (body != null) a.token = body.optString("token").takeIf { !body.isNull("token") && it.isNotEmpty() }
+                json(JSONObject().put("token", a.token ?: JSONObject.NULL))
+            }
+            "favorites" -> {
+                if (body != null) a.favorites = body.optJSONArray("favorites") ?: JSONArray()
+                json(JSONObject().put("favorites", a.favorites))
+            }
+            "position" -> if (body == null) notFound() else {
+                a.position = JSONObject().put("lat", body.getDouble("lat")).put("lng", body.getDouble("lng"))
+                    .put("at", java.time.Instant.now().toString())
+                json(JSONObject().put("ok", true))
+            }
+            "players" -> json(JSONObject().put("players", JSONArray().apply {
+                a.position?.let { put(JSONObject(it.toString()).put("name", a.selfName).put("self", true)) }
+                a.players.forEach { put(JSONObject(it.toString()).put("self", false)) }
+            }))
             else -> notFound()
         }
     }

@@ -38,7 +38,7 @@ object Overlay {
     }
 
     fun remove(c: Context, view: View?) {
-        if (view?.isAttachedToWindow == true) runCatching { wm(c).removeView(view) }
+        if (view != null) runCatching { wm(c).removeView(view) }
     }
 
     /**
