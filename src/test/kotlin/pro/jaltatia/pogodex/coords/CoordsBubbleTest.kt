@@ -34,6 +34,7 @@ class CoordsBubbleTest {
 
     @Before fun setUp() {
         pogodex = serverForApp()
+        CoordsBubble.cooldownUntil = 0L // l'attente d'un test précédent ne vaut pas ici
         Hosts.route(mapOf("coordinates-api.pokemongopro.com" to coords.url, "moonani.com" to moonani.url))
         placePhone(48.8584, 2.2945)
         installJoystick()
@@ -91,5 +92,26 @@ class CoordsBubbleTest {
         assertTrue("$left", left in 50..60)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Trop de requêtes"))
         assertTrue(windowTexts().toString(), windowTexts().any { it.matches(Regex("attente \\d+ s")) })
+    }
+
+    @Test
+    fun picksNarrowBothSources() {
+        CoordsSettings.setPicks(app, listOf(CoordsSettings.Pick(1), CoordsSettings.Pick(25)))
+        CoordsBubble.show(app)
+        idleUntil { CoordsBubble.rows.size == 2 }
+        assertEquals(setOf(1, 25), shown().toSet())
+        assertTrue(moonani.requests.toString(), moonani.requests.any { it.contains("mons=1,25&") })
+    }
+
+    @Test
+    fun thePilotGoesToAMoonaniSpawnWithoutAToken() {
+        CoordsSettings.setToken(app, "")
+        CoordsBubble.show(app)
+        idleUntil { CoordsBubble.rows.isNotEmpty() }
+        var answer: String? = null
+        CoordsBubble.pilotNext(app) { answer = it }
+        idleUntil { answer != null }
+        assertEquals("ok 48.86,2.3", answer)
+        assertEquals(2.3f, shadowOf(app).nextStartedService.getFloatExtra("lng", 0f))
     }
 }
