@@ -46,6 +46,7 @@ class Start {
             if (response.mimeType.startsWith("text/")) println(String(bytes).trim().prependIndent("  | "))
         }
         println("\nrequêtes reçues par le serveur : ${server.requests}")
+        showOverlays(RuntimeEnvironment.getApplication())
         server.stop()
     }
 
