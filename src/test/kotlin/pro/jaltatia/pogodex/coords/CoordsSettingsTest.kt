@@ -8,6 +8,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pro.jaltatia.pogodex.freshApp
+import pro.jaltatia.pogodex.idleUntil
+import pro.jaltatia.pogodex.serverForApp
+import pro.jaltatia.pogodex.stubs.PogodexServer
 
 @RunWith(RobolectricTestRunner::class)
 class CoordsSettingsTest {
@@ -30,5 +33,20 @@ class CoordsSettingsTest {
         assertTrue("PogoCoordinates éteint", CoordsSettings.moonani(app))
         assertEquals(null, CoordsSettings.spawnToken(app))
         assertTrue(CoordsSettings.setToken(app, "pas un jeton").startsWith("Jeton invalide"))
+    }
+
+    @Test
+    fun linkingAnAccountRestoresItsTokenAndSavingPushesIt() {
+        val server = serverForApp()
+        val account = PogodexServer.Account().apply { token = "x.y.z" }
+        server.accounts["p1"] = account
+        CoordsAccount.link(app, "p1")
+        idleUntil { CoordsSettings.token(app) != null }
+        assertEquals("x.y.z", CoordsSettings.token(app))
+        CoordsSettings.setToken(app, "n.e.w")
+        CoordsAccount.save(app)
+        idleUntil { account.token == "n.e.w" }
+        assertEquals("n.e.w", account.token)
+        server.stop()
     }
 }
