@@ -32,4 +32,12 @@ class GymRulesTest {
         assertEquals(listOf(30, 120, 120, 360, 7200), listOf(0.5, 1.01, 5.0, 5.01, 1500.0).map(::cooldownSeconds))
         assertEquals(listOf("24 s", "8 min", "2 h", "1 h 05"), listOf(24, 480, 7200, 3900).map(::formatCooldown))
     }
+
+    @Test
+    fun theRouteUnfoldsTheNearestNeighbourTour() {
+        val gyms = listOf(48.8534 to 2.3369, 48.8552 to 2.3527, 48.846 to 2.3359, 48.8573 to 2.3492, 48.8544 to 2.3614)
+            .mapIndexed { i, (lat, lng) -> Gym("g$i", "", lat, lng, null) }
+        // Plus proche voisin depuis le départ : g1, g3, g4, g0, g2 (4,5 km) ; le 2-opt ramène g4 en tête (3,8 km).
+        assertEquals(listOf("g4", "g1", "g3", "g0", "g2"), GymRoute.order(gyms, 48.85 to 2.35).map { it.id })
+    }
 }
