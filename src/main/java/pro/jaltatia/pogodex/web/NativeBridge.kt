@@ -1,10 +1,24 @@
 package pro.jaltatia.pogodex.web
 
+import android.Manifest
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings as SystemSettings
 import android.webkit.JavascriptInterface
+import org.json.JSONArray
 import org.json.JSONObject
 import pro.jaltatia.pogodex.admin.WirelessDebugging
 import pro.jaltatia.pogodex.alerts.MissingAlerts
+import pro.jaltatia.pogodex.coords.CoordsAccount
+import pro.jaltatia.pogodex.coords.CoordsSettings
+import pro.jaltatia.pogodex.coords.FavoritesAccount
+import pro.jaltatia.pogodex.coords.GpsJoystick
+import pro.jaltatia.pogodex.coords.ObtainedMarks
+import pro.jaltatia.pogodex.coords.UniqueSpecimens
+import pro.jaltatia.pogodex.gyms.GymSettings
+import pro.jaltatia.pogodex.overlay.ClockCities
+import pro.jaltatia.pogodex.overlay.HubBubble
 import pro.jaltatia.pogodex.scan.PlayerResources
 import pro.jaltatia.pogodex.scan.ScanConfig
 import pro.jaltatia.pogodex.scan.ScanService
@@ -13,6 +27,7 @@ import pro.jaltatia.pogodex.scan.ScanStats
 import pro.jaltatia.pogodex.scan.ScannedPokemon
 import pro.jaltatia.pogodex.scan.routine.RoutinePlayer
 import pro.jaltatia.pogodex.scan.routine.RoutineStore
+import pro.jaltatia.pogodex.stamps.StampStore
 import pro.jaltatia.pogodex.sync.DataStore
 import pro.jaltatia.pogodex.sync.ImageStore
 import pro.jaltatia.pogodex.sync.Settings
@@ -27,6 +42,52 @@ class NativeBridge(private val activity: Activity) {
     private val settings = Settings(c)
 
     @JavascriptInterface fun scheduleAlerts(group: String, json: String) = MissingAlerts.schedule(c, group, json)
+
+    /** Lie ce téléphone au profil [deviceId] : tampons, coordonnées et favoris. */
+    @JavascriptInterface fun link(deviceId: String) {
+        StampStore.link(c, deviceId)
+        CoordsAccount.link(c, deviceId)
+        FavoritesAccount.link(c, deviceId)
+    }
+
+    @JavascriptInterface fun stampLists(): String = JSONArray(StampStore.lists(c).map { l ->
+        JSONObject().put("id", l.id).put("name", l.name).put("points", JSONArray(l.points.map {
+            JSONObject().put("id", it.id).put("name", it.name).put("lat", it.lat).put("lng", it.lng)
+        }))
+    }).toString()
+    @JavascriptInterface fun stampListsStale() = StampStore.stale(c)
+    /** Bloquant (réseau) ; rend l'erreur, ou null. */
+    @JavascriptInterface fun fetchStampLists() = runCatching { StampStore.fetch(c) }.exceptionOrNull()?.message
+    @JavascriptInterface fun followStampList(listId: Long) = StampStore.follow(c, listId)
+    @JavascriptInterface fun followedStampList() = StampStore.followed(c)?.id ?: 0L
+    @JavascriptInterface fun stamped(listId: Long) = JSONArray(StampStore.stamped(c, listId)).toString()
+    @JavascriptInterface fun stampListDoneAt(listId: Long) = StampStore.doneAt(c, listId) ?: 0L
+    @JavascriptInterface fun setStamped(listId: Long, pointId: String, value: Boolean) =
+        StampStore.lists(c).firstOrNull { it.id == listId }?.let { StampStore.setStamped(c, it, pointId, value) } ?: false
+    @JavascriptInterface fun resetStampList(listId: Long) = StampStore.reset(c, listId)
+    @JavascriptInterface fun syncStamps() = StampStore.sync(c)
+    @JavascriptInterface fun teleport(coords: String) = GpsJoystick.teleport(c, coords)
+
+    @JavascriptInterface fun coordsSettings() = CoordsSettings.toJson(c).toString()
+    @JavascriptInterface fun updateCoordsSettings(json: String) = activity.runOnUiThread { CoordsSettings.update(c, JSONObject(json)) }
+    @JavascriptInterface fun setWantedSpawns(json: String) = CoordsSettings.setWanted(c, json)
+    /** Rend l'erreur, vide si le jeton est accepté (il part alors au compte). */
+    @JavascriptInterface fun setCoordsToken(raw: String) = CoordsSettings.setToken(c, raw).also { if (it.isEmpty()) CoordsAccount.save(c) }
+    @JavascriptInterface fun gymSettings() = GymSettings.toJson(c).toString()
+    @JavascriptInterface fun setGymProfile(json: String) = GymSettings.setProfile(c, JSONObject(json))
+    @JavascriptInterface fun clockCities() = ClockCities.toJson(c).toString()
+    @JavascriptInterface fun setClockCities(json: String) = activity.runOnUiThread { ClockCities.setChosen(c, json); HubBubble.changed() }
+    @JavascriptInterface fun obtainedMarks() = ObtainedMarks.json(c)
+    @JavascriptInterface fun ackObtainedMarks(ids: String) = ObtainedMarks.ack(c, ids)
+    @JavascriptInterface fun saveUniqueSpecimens(json: String) = UniqueSpecimens.save(c, json)
+
+    /** Affiche ou retire la bulle ; sans le droit de superposition, ouvre le réglage qui le donne. */
+    @JavascriptInterface fun showHub(on: Boolean) = activity.runOnUiThread {
+        if (!on) HubBubble.hide()
+        else if (HubBubble.canShow(c)) HubBubble.show(c)
+        else activity.startActivity(Intent(SystemSettings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${c.packageName}")))
+    }
+    @JavascriptInterface fun requestLocation() = activity.requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 2)
 
     @JavascriptInterface fun enableWirelessDebugging() = activity.runOnUiThread { WirelessDebugging.enable(activity) }
     @JavascriptInterface fun wirelessDebuggingEnabled() = WirelessDebugging.isEnabled(c)
