@@ -10,5 +10,6 @@ class PogodexApp : Application() {
         super.onCreate()
         MissingAlerts.createChannel(this)
         ExtractionAlerts.createChannel(this)
+        ActiveService.createChannel(this)
     }
 }

@@ -1273,4 +1273,5 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
             MessageDigest.getInstance("SHA-1").digest(s.toByteArray(Charsets.UTF_8))
                 .joinToString("") { "%02x".format(it) }
                 .take(16)
+    }
 }

@@ -1,0 +1,77 @@
+package pro.jaltatia.pogodex.scan.live
+
+import android.graphics.BitmapFactory
+import android.provider.MediaStore
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import pro.jaltatia.pogodex.freshApp
+import pro.jaltatia.pogodex.scan.GameMaster
+import pro.jaltatia.pogodex.scan.video.CaptureService
+import pro.jaltatia.pogodex.scan.pokedex.ScannerTest
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h780dp-xxhdpi")
+class LiveScanTest {
+    private val app = freshApp()
+    private val capture = Robolectric.buildService(CaptureService::class.java).create().get()
+    private val screen = Screen(capture)
+    private val male = app.assets.open("templates/male.png").use { BitmapFactory.decodeStream(it) }
+
+    private val downloads = Robolectric.setupContentProvider(ScannerTest.Downloads::class.java, MediaStore.AUTHORITY)
+
+    init { GameMaster.load(app) }
+
+    @After fun end() { LiveScan.stop(); screen.close() }
+
+    /** A Pokémon of the game master, its CP, HP and power-up costs worked out from its IVs and level. */
+    private fun mon(dex: Int, ivs: List<Int>, level: Int, kg: String, m: String, types: String,
+                    fast: Pair<String, Int>, charged: Pair<String, Int>): Mon {
+        val p = GameMaster.pokemonOf(dex, null)!!
+        val up = JSONObject(app.assets.open("gamemaster.json").bufferedReader().readText()).getJSONObject("montee")
+        return Mon(p.nom, GameMaster.cp(p, ivs, level.toDouble())!!, ivs, level, GameMaster.hp(p, ivs[2], level.toDouble())!!,
+            kg, m, types, p.bonbon, 12345, 45, up.getJSONArray("poussieres").getInt(level - 1),
+            up.getJSONArray("bonbons").getInt(level - 1), fast, charged, "12/05/2023", male)
+    }
+
+    private fun shown(text: String) = overlayTexts().any { text in it }
+
+    @Test
+    fun readsTwoScrolledPokemonSavesEachAndExportsOnStop() {
+        val bulbizarre = mon(1, listOf(15, 14, 13), 25, "6,9kg", "0,7m", "PLANTE / POISON", "Fouet Lianes" to 7, "Bomb-Beurk" to 80)
+        val carapuce = mon(7, listOf(10, 12, 14), 20, "9,0kg", "0,5m", "EAU", "Écume" to 12, "Hydrocanon" to 130)
+        LiveScan.start(app, capture, "pokemon")
+        for ((n, p) in listOf(bulbizarre, carapuce).withIndex()) {
+            // The top of the page: header and fixed chips, the capture is still to read below.
+            screen.show(detailFrame(p))
+            runUntil { shown("${p.name} · PC ${p.pc} · ${Math.round(p.ivs.sum() * 100.0 / 45)} % · ★ nouveau") }
+            runUntil { shown("Faites défiler vers le bas") }
+            assertTrue(shown("Capture"))
+            // Scrolled to the bottom: everything read, the Pokémon is saved.
+            screen.show(detailFrame(p, 600))
+            runUntil { shown("Tout est lu") }
+            assertTrue(overlayTexts().toString(), shown("${n + 1} enreg.") && shown("${p.name}\u00a0♂") && !shown("Capture"))
+        }
+        val saved = PokemonLive.dir(app).listFiles()!!.map { JSONObject(it.readText()) }.sortedBy { it.getInt("pc") }
+        assertEquals(listOf(508 to "Carapuce", 787 to "Bulbizarre"), saved.map { it.getInt("pc") to it.getString("nom_affiche") })
+        assertEquals(listOf("[10,12,14]", "[15,14,13]"), saved.map { it.getJSONArray("ivs").toString() })
+        assertTrue(saved.all { it.getBoolean("complet") && it.getString("date") == "12/05/2023" })
+
+        clickOverlay("■")
+        runUntil { shown("Terminé — 2 Pokémon dans Téléchargements/Pogodex/pokemons.csv") }
+        val csv = File(downloads.dir, "Download/Pogodex/pokemons.csv").readText()
+        assertTrue(csv, "Bulbizarre" in csv && "Carapuce" in csv)
+        assertEquals(2, JSONArray(File(downloads.dir, "Download/Pogodex/pokemons.json").readText()).length())
+        runUntil { overlayTexts().isEmpty() && !LiveScan.running }
+    }
+}
