@@ -5,6 +5,8 @@ import android.provider.MediaStore
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
+import android.app.Notification
+import android.app.NotificationManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,10 +14,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import pro.jaltatia.pogodex.freshApp
+import pro.jaltatia.pogodex.ActiveService
 import pro.jaltatia.pogodex.scan.GameMaster
+import pro.jaltatia.pogodex.scan.ScanStats
 import pro.jaltatia.pogodex.scan.video.CaptureService
 import pro.jaltatia.pogodex.scan.pokedex.ScannerTest
 
@@ -32,7 +37,11 @@ class LiveScanTest {
 
     init { GameMaster.load(app) }
 
-    @After fun end() { LiveScan.stop(); screen.close() }
+    @After fun end() {
+        LiveScan.stop()
+        runUntil(20_000) { overlayTexts().isEmpty() }
+        screen.close()
+    }
 
     /** A Pokémon of the game master, its CP, HP and power-up costs worked out from its IVs and level. */
     private fun mon(dex: Int, ivs: List<Int>, level: Int, kg: String, m: String, types: String,
@@ -72,6 +81,36 @@ class LiveScanTest {
         val csv = File(downloads.dir, "Download/Pogodex/pokemons.csv").readText()
         assertTrue(csv, "Bulbizarre" in csv && "Carapuce" in csv)
         assertEquals(2, JSONArray(File(downloads.dir, "Download/Pogodex/pokemons.json").readText()).length())
-        runUntil { overlayTexts().isEmpty() && !LiveScan.running }
+    }
+
+    @Test
+    fun bannerButtonsForceAPageAgainPauseAndStopWhileTheServiceShowsTheScan() {
+        val bulbizarre = mon(1, listOf(15, 14, 13), 25, "6,9kg", "0,7m", "PLANTE / POISON", "Fouet Lianes" to 7, "Bomb-Beurk" to 80)
+        val carapuce = mon(7, listOf(10, 12, 14), 20, "9,0kg", "0,5m", "EAU", "Écume" to 12, "Hydrocanon" to 130)
+        LiveScan.start(app, capture, "pokemon")
+        screen.show(detailFrame(bulbizarre))
+        runUntil { shown("Bulbizarre · PC 787") }
+        val started = shadowOf(app).nextStartedService
+        assertEquals(ActiveService::class.java.name, started.component!!.className)
+        Robolectric.buildService(ActiveService::class.java, started).create().startCommand(0, 1)
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Scan assisté", notification.extras.getString(Notification.EXTRA_TEXT))
+
+        // ⏭ forgets the page: the same screen is read again as a new sheet.
+        clickOverlay("⏭")
+        runUntil { ScanStats.get("fiches") == 2L }
+        // ⏸ holds the reading: another Pokémon on screen stays unread until ▶.
+        clickOverlay("⏸")
+        screen.show(detailFrame(carapuce))
+        val until = System.currentTimeMillis() + 3000
+        runUntil { System.currentTimeMillis() > until }
+        assertTrue(shown("Bulbizarre · PC 787") && !shown("Carapuce"))
+        clickOverlay("▶")
+        runUntil { shown("Carapuce · PC 508") }
+
+        clickOverlay("■")
+        runUntil { shown("Terminé") }
+        runUntil { overlayTexts().isEmpty() }
+        assertEquals(ActiveService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 }
