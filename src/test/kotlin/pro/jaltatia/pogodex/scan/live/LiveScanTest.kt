@@ -23,6 +23,7 @@ import pro.jaltatia.pogodex.scan.GameMaster
 import pro.jaltatia.pogodex.scan.ScanStats
 import pro.jaltatia.pogodex.scan.video.CaptureService
 import pro.jaltatia.pogodex.scan.pokedex.ScannerTest
+import pro.jaltatia.pogodex.scan.shot
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -112,5 +113,19 @@ class LiveScanTest {
         runUntil { shown("Terminé") }
         runUntil { overlayTexts().isEmpty() }
         assertEquals(ActiveService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun pokedexEntryIsReadLiveThenExportedOnStop() {
+        val entry = ScannerTest().entry()
+        LiveScan.start(app, capture, "pokedex")
+        screen.show(shot(entry, 0))
+        runUntil { shown("0001 Bulbizarre") }
+        screen.show(shot(entry, 460))
+        runUntil { shown("Fiche complète") && shown("1 enreg.") }
+        clickOverlay("■")
+        runUntil { shown("Terminé — Téléchargements/Pogodex/pokedex.csv") }
+        val csv = File(downloads.dir, "Download/Pogodex/pokedex.csv").readText()
+        assertTrue(csv, csv.lines()[1].startsWith("0001;Bulbizarre;oui;"))
     }
 }

@@ -60,24 +60,27 @@ class ScannerTest {
         override fun getType(uri: Uri): String? = null
     }
 
+    /** Bulbizarre's Pokédex entry, as the game shows it (the live scan test reads it too). */
+    fun entry() = page(2800, Color.rgb(200, 215, 220)) {
+        text("0001", 150, 380, 64); text("Bulbizarre", 330, 380, 64)
+        text("VU(S)", 150, 480, 36); text("12", 150, 560, 40); text("10", 500, 560, 40)
+        tile(73, 620, 236, 780, true, body = 45); tile(265, 620, 429, 780, false, body = 45)
+        box(400, 900, 440, 980, Color.rgb(40, 110, 230)); box(480, 900, 520, 980, Color.rgb(240, 80, 120))
+        text("PLANTE", 150, 1040, 40); text("POISON", 350, 1040, 40); text("ALERTE", 700, 1040, 40)
+        text("ATTRAPÉS", 150, 1240, 40)
+        val cols = listOf(56 to 289, 300 to 534, 545 to 779, 790 to 1024)
+        val labels = listOf("Normal", "Chromatique", "XXL", "XXS", "Obscur", "Purifié", "Chanceux")
+        labels.forEachIndexed { i, label ->
+            val (l, r) = cols[i % 4]; val t = 1320 + i / 4 * 380
+            tile(l, t, r, t + 300, i % 2 == 0, label)
+        }
+        text("TOUT", 150, 2480, 40)
+    }
+
     @Test
     fun buildsAnEntryFromScrolledFramesThenExportsThePokedex() {
         val app = RuntimeEnvironment.getApplication()
-        val entry = page(2800, Color.rgb(200, 215, 220)) {
-            text("0001", 150, 380, 64); text("Bulbizarre", 330, 380, 64)
-            text("VU(S)", 150, 480, 36); text("12", 150, 560, 40); text("10", 500, 560, 40)
-            tile(73, 620, 236, 780, true, body = 45); tile(265, 620, 429, 780, false, body = 45)
-            box(400, 900, 440, 980, Color.rgb(40, 110, 230)); box(480, 900, 520, 980, Color.rgb(240, 80, 120))
-            text("PLANTE", 150, 1040, 40); text("POISON", 350, 1040, 40); text("ALERTE", 700, 1040, 40)
-            text("ATTRAPÉS", 150, 1240, 40)
-            val cols = listOf(56 to 289, 300 to 534, 545 to 779, 790 to 1024)
-            val labels = listOf("Normal", "Chromatique", "XXL", "XXS", "Obscur", "Purifié", "Chanceux")
-            labels.forEachIndexed { i, label ->
-                val (l, r) = cols[i % 4]; val t = 1320 + i / 4 * 380
-                tile(l, t, r, t + 300, i % 2 == 0, label)
-            }
-            text("TOUT", 150, 2480, 40)
-        }
+        val entry = entry()
         val top = Frame(shot(entry, 0)); val lower = Frame(shot(entry, 460))
         val blank = Frame(shot(entry, 0) { drawColor(Color.rgb(200, 215, 220)); text("ALERTE", 700, 1040, 40) })
 
