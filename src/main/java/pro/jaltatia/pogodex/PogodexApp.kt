@@ -14,5 +14,6 @@ class PogodexApp : Application() {
         ExtractionAlerts.createChannel(this)
         ScanStats.init(this)
         ScanConfig.load(this)
+        ActiveService.createChannel(this)
     }
 }

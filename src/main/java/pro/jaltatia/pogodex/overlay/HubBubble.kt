@@ -18,6 +18,7 @@ import pro.jaltatia.pogodex.coords.CoordsBubble
 import pro.jaltatia.pogodex.coords.CoordsSettings
 import pro.jaltatia.pogodex.coords.VisitedPlaces
 import pro.jaltatia.pogodex.gyms.GymPanel
+import pro.jaltatia.pogodex.scan.video.requestCapture
 import pro.jaltatia.pogodex.web.MainActivity
 
 /**
@@ -130,6 +131,7 @@ object HubBubble {
             "stamps" -> add("Tampons") { open(c, "stamps.html") }
             "news" -> add("Actualités") { open(c, "news.html") }
             "coords" -> if (CoordsSettings.spawnsAvailable(c)) add("Spawns") { CoordsBubble.toggle(c) }
+            "scanner" -> { add("Scan Pokémon") { requestCapture(c, "live-pokemon") }; add("Scan Pokédex") { requestCapture(c, "live-pokedex") } }
         }
         add("Favoris") { FavoritePanel.toggle(c) }
         add("Fermer") { hide() }

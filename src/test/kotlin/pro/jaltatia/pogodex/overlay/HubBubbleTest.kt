@@ -14,6 +14,8 @@ import pro.jaltatia.pogodex.alerts.MissingAlerts
 import pro.jaltatia.pogodex.coords.CoordsSettings
 import pro.jaltatia.pogodex.coords.VisitedPlaces
 import pro.jaltatia.pogodex.freshApp
+import pro.jaltatia.pogodex.scan.video.CaptureService
+import pro.jaltatia.pogodex.scan.video.ProjectionActivity
 import pro.jaltatia.pogodex.serverForApp
 import pro.jaltatia.pogodex.stubs.PogodexServer
 import pro.jaltatia.pogodex.web.MainActivity
@@ -29,6 +31,7 @@ class HubBubbleTest {
     @Test
     fun showsItsEntriesAndClocksOverTheAppAndOpensAPage() {
         CoordsSettings.setHubEntry(app, "news", false)
+        CoordsSettings.setHubEntry(app, "scanner", true)
         HubBubble.show(app)
         assertTrue(HubBubble.shown)
         assertTrue(VisitedPlaces.running)
@@ -42,6 +45,11 @@ class HubBubbleTest {
         val started = shadowOf(app).nextStartedActivity
         assertEquals(ComponentName(app, MainActivity::class.java), started.component)
         assertEquals("stamps.html", started.getStringExtra(MissingAlerts.EXTRA_PAGE))
+
+        tap("Scan Pokédex")
+        val scan = shadowOf(app).nextStartedActivity
+        assertEquals(ComponentName(app, ProjectionActivity::class.java), scan.component)
+        assertEquals("live-pokedex", scan.getStringExtra(CaptureService.EXTRA_KIND))
 
         HubBubble.hide()
         assertFalse(VisitedPlaces.running)
