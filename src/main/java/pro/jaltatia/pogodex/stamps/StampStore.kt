@@ -130,7 +130,8 @@ object StampStore {
 
     private fun save(c: Context, all: JSONObject) = prefs(c).edit().putString("progress", all.toString()).apply()
 
-    private fun mine(c: Context): JSONObject = progress(c).optJSONObject(profile(c)) ?: JSONObject()
+    // The profile comes first: on the first call after linking it moves the local progress under the id.
+    private fun mine(c: Context): JSONObject = profile(c).let { progress(c).optJSONObject(it) } ?: JSONObject()
 
     /** Inscrit une opération du profil en cours dans la progression locale puis dans la queue d'envoi. */
     private fun edit(c: Context, op: JSONObject, block: (JSONObject) -> Unit) {
@@ -265,6 +266,8 @@ object StampStore {
         val follow = mine.optLong("follow", 0L)
         if (follow > 0) ops.put(op("follow", follow))
         val all = pending(c)
+        // Ops already queued for this profile follow the seeded ones instead of being dropped.
+        all.optJSONArray(dest)?.let { queued -> for (i in 0 until queued.length()) ops.put(queued.get(i)) }
         all.put(dest, ops)
         prefs(c).edit().putString("pending", all.toString()).putBoolean("seeded:$dest", true).apply()
     }
