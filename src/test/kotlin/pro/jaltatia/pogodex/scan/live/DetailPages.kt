@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.graphics.Typeface
 
 /** What a drawn detail page shows, in the game's French labels. */
-class Mon(
+data class Mon(
     val name: String, val pc: Int, val ivs: List<Int>, val level: Int, val pvMax: Int,
     val kg: String, val m: String, val types: String, val candy: String,
     val dust: Int, val candies: Int, val upDust: Int, val upCandy: Int,
@@ -17,10 +17,10 @@ class Mon(
 
 /**
  * A detail page of the game as the scan expects it (1080 wide, page coordinates): CP header,
- * name above the Pokémod IV label, HP, weight/types/height, resources, power-up button,
+ * name above the Pokémod IV label (left out when [pokemod] is false), HP, weight/types/height, resources, power-up button,
  * attacks, then the capture. Frames are 2340-high windows of it, [scroll] px down.
  */
-fun detailFrame(p: Mon, scroll: Int = 0): Bitmap {
+fun detailFrame(p: Mon, scroll: Int = 0, pokemod: Boolean = true): Bitmap {
     val page = Bitmap.createBitmap(1080, 2340 + scroll, Bitmap.Config.ARGB_8888)
     val c = Canvas(page)
     c.drawColor(Color.WHITE)
@@ -32,7 +32,7 @@ fun detailFrame(p: Mon, scroll: Int = 0): Bitmap {
         })
     t("PC ${p.pc}", 360f, 200f, 80f, true)
     t(p.name, 330f, 960f, 64f, true)
-    t("${p.ivs.joinToString("/")}  L${p.level}", 330f, 1040f, 40f)
+    if (pokemod) t("${p.ivs.joinToString("/")}  L${p.level}", 330f, 1040f, 40f)
     p.icon?.let { c.drawBitmap(it, 930f, 1080f, null) }
     t("${p.pvMax}/${p.pvMax} PV", 400f, 1190f, 40f)
     t(p.kg, 110f, 1330f, 44f); t(p.types, 390f, 1400f, 40f); t(p.m, 830f, 1330f, 44f)

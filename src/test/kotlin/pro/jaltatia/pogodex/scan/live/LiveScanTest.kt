@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 import pro.jaltatia.pogodex.freshApp
 import pro.jaltatia.pogodex.ActiveService
 import pro.jaltatia.pogodex.scan.GameMaster
+import pro.jaltatia.pogodex.scan.ScanSettings
 import pro.jaltatia.pogodex.scan.ScanStats
 import pro.jaltatia.pogodex.scan.video.CaptureService
 import pro.jaltatia.pogodex.scan.pokedex.ScannerTest
@@ -99,13 +100,12 @@ class LiveScanTest {
 
         // ⏭ forgets the page: the same screen is read again as a new sheet.
         clickOverlay("⏭")
-        runUntil { ScanStats.get("fiches") == 2L }
+        runUntil { ScanStats.get("fiches") == 2L && shown("Bulbizarre · PC 787") }
         // ⏸ holds the reading: another Pokémon on screen stays unread until ▶.
         clickOverlay("⏸")
         screen.show(detailFrame(carapuce))
-        val until = System.currentTimeMillis() + 3000
-        runUntil { System.currentTimeMillis() > until }
-        assertTrue(shown("Bulbizarre · PC 787") && !shown("Carapuce"))
+        turnFor(3000)
+        assertTrue(overlayTexts().toString(), shown("Bulbizarre · PC 787") && !shown("Carapuce"))
         clickOverlay("▶")
         runUntil { shown("Carapuce · PC 508") }
 
@@ -127,5 +127,79 @@ class LiveScanTest {
         runUntil { shown("Terminé — Téléchargements/Pogodex/pokedex.csv") }
         val csv = File(downloads.dir, "Download/Pogodex/pokedex.csv").readText()
         assertTrue(csv, csv.lines()[1].startsWith("0001;Bulbizarre;oui;"))
+    }
+
+    private val bulbizarre get() = mon(1, listOf(15, 14, 13), 25, "6,9kg", "0,7m", "PLANTE / POISON", "Fouet Lianes" to 7, "Bomb-Beurk" to 80)
+
+    private fun saved() = PokemonLive.dir(app).listFiles()!!.map { JSONObject(it.readText()) }
+
+    /** Turns the looper for [ms] of the scan's time. */
+    private fun turnFor(ms: Long) = (System.currentTimeMillis() + ms).let { end -> runUntil { System.currentTimeMillis() > end } }
+
+    @Test
+    fun aCpMisreadTwiceBecomesTheVariantTheIvsGiveAndTheNextScanKnowsThePokemon() {
+        val misread = bulbizarre.copy(pc = 737)
+        LiveScan.start(app, capture, "pokemon")
+        screen.show(detailFrame(misread))
+        runUntil { shown("Bulbizarre · PC 737 · 93 % · ★ nouveau") }
+        // Read again at the top: 737 twice, and 787 is its only OCR variant that the IVs and level give.
+        runUntil { shown("Bulbizarre · PC 787 · 93 % · ★ nouveau") }
+        screen.show(detailFrame(misread, 600))
+        runUntil { shown("Tout est lu") }
+        val row = saved().single()
+        assertEquals(787 to 737, row.getInt("pc") to row.getInt("pc_corrige"))
+        clickOverlay("■")
+        runUntil { overlayTexts().isEmpty() }
+
+        LiveScan.start(app, capture, "pokemon")
+        screen.show(detailFrame(bulbizarre))
+        runUntil { shown("Bulbizarre · PC 787 · 93 % · ♻ connu") }
+    }
+
+    @Test
+    fun withoutPokemodTheIvsAreTheCombosOfTheCpHpAndPowerUpCost() {
+        ScanSettings.update(app, JSONObject().put("pokemod", false))
+        LiveScan.start(app, capture, "pokemon")
+        screen.show(detailFrame(bulbizarre, pokemod = false))
+        runUntil { shown("Bulbizarre · PC 787 · ★ nouveau") }
+        screen.show(detailFrame(bulbizarre, 600, pokemod = false))
+        // Without IVs the CP is only trusted after four readings, taken at the top of the page.
+        runUntil { shown("Remontez en haut de la fiche") }
+        screen.show(detailFrame(bulbizarre, pokemod = false))
+        runUntil { shown("Tout est lu") }
+        // 4000 dust and 3 candies: levels 25 and 25.5; four IV triples give CP 787 and 94 HP there.
+        assertTrue(overlayTexts().toString(), shown("IV\u00a082–96\u00a0%\u00a0(4)"))
+        val combos = saved().single().getJSONArray("iv_combos")
+        assertEquals(setOf("14/15/14@25.0", "15/13/14@25.0", "15/14/13@25.0", "15/10/12@25.5"),
+            (0 until combos.length()).map { combos.getString(it) }.toSet())
+    }
+
+    @Test
+    fun knownPokemonAreFoundByTheirLookThenByTheirIvs() {
+        fun known(dex: Int, sexe: String, pc: Int, atk: Int?) = JSONObject().put("dex", dex).put("sexe", sexe)
+            .put("poids", 6.9).put("taille", 0.7).put("pc", pc).put("atk", atk).put("def", 14).put("pv", 13)
+        KnownPokemon.file(app).apply { parentFile!!.mkdirs() }.writeText(JSONArray(listOf(
+            known(1, "male", 787, 15), known(1, "male", 500, 1), known(7, "", 508, null))).toString())
+        val k = KnownPokemon(app)
+        assertEquals(3, k.size)
+        assertEquals(787, k.match(1, "male", 6.9, 0.7, listOf(15, 14, 13))?.pc)
+        assertEquals(500, k.match(1, "male", 6.904, 0.7, listOf(1, 14, 13))?.pc)   // weight to 2 decimals
+        assertEquals(null, k.match(1, "male", 6.9, 0.7, listOf(9, 9, 9)))           // same look, other IVs: new
+        assertEquals(787, k.match(1, "male", 6.9, 0.7, null)?.pc)                   // IVs not read: the first
+        assertEquals(508, k.match(7, "femelle", 6.9, 0.7, null)?.pc)               // gender unknown then
+        assertEquals(null, k.match(1, "femelle", 6.9, 0.7, null))
+    }
+
+    @Test
+    fun exportListsTheSavedPokemonOldestFirst() {
+        val dir = PokemonLive.dir(app).apply { mkdirs() }
+        for ((name, pc, at) in listOf(Triple("Carapuce", 508, 2_000_000L), Triple("Bulbizarre", 787, 1_000_000L)))
+            File(dir, "$name.json").apply { writeText(JSONObject().put("nom_affiche", name).put("pc", pc).toString()) }
+                .setLastModified(at)
+        assertEquals("2 Pokémon dans Téléchargements/Pogodex/pokemons.csv", PokemonLive.export(app))
+        val rows = JSONArray(File(downloads.dir, "Download/Pogodex/pokemons.json").readText())
+        assertEquals(listOf(787, 508), (0 until rows.length()).map { rows.getJSONObject(it).getInt("pc") })
+        val csv = File(downloads.dir, "Download/Pogodex/pokemons.csv").readText().split("\r\n")
+        assertTrue(csv.toString(), csv.size == 4 && "Bulbizarre" in csv[1] && "Carapuce" in csv[2])
     }
 }
