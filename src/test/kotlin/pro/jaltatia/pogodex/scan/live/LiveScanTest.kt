@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import pro.jaltatia.pogodex.freshApp
@@ -23,6 +24,7 @@ import pro.jaltatia.pogodex.scan.GameMaster
 import pro.jaltatia.pogodex.scan.ScanSettings
 import pro.jaltatia.pogodex.scan.ScanStats
 import pro.jaltatia.pogodex.scan.video.CaptureService
+import pro.jaltatia.pogodex.scan.video.requestCapture
 import pro.jaltatia.pogodex.scan.pokedex.ScannerTest
 import pro.jaltatia.pogodex.scan.shot
 
@@ -31,18 +33,25 @@ import pro.jaltatia.pogodex.scan.shot
 @Config(qualifiers = "w360dp-h780dp-xxhdpi")
 class LiveScanTest {
     private val app = freshApp()
-    private val capture = Robolectric.buildService(CaptureService::class.java).create().get()
-    private val screen = Screen(capture)
+    private var capture: ServiceController<CaptureService>? = null
+    private lateinit var screen: Screen
     private val male = app.assets.open("templates/male.png").use { BitmapFactory.decodeStream(it) }
 
     private val downloads = Robolectric.setupContentProvider(ScannerTest.Downloads::class.java, MediaStore.AUTHORITY)
 
     init { GameMaster.load(app) }
 
+    /** The scan of [kind] as the app starts it, from [requestCapture] to its banner. */
+    private fun scan(kind: String) {
+        capture = startCapture(app, "live-$kind").also { screen = Screen(it.get()) }
+        runUntil { LiveScan.running && shown("Scan assisté") }
+    }
+
     @After fun end() {
         LiveScan.stop()
         runUntil(20_000) { overlayTexts().isEmpty() }
-        screen.close()
+        capture?.let { screen.close(); it.destroy() }
+        capture = null
     }
 
     /** A Pokémon of the game master, its CP, HP and power-up costs worked out from its IVs and level. */
@@ -61,7 +70,7 @@ class LiveScanTest {
     fun readsTwoScrolledPokemonSavesEachAndExportsOnStop() {
         val bulbizarre = mon(1, listOf(15, 14, 13), 25, "6,9kg", "0,7m", "PLANTE / POISON", "Fouet Lianes" to 7, "Bomb-Beurk" to 80)
         val carapuce = mon(7, listOf(10, 12, 14), 20, "9,0kg", "0,5m", "EAU", "Écume" to 12, "Hydrocanon" to 130)
-        LiveScan.start(app, capture, "pokemon")
+        scan("pokemon")
         for ((n, p) in listOf(bulbizarre, carapuce).withIndex()) {
             // The top of the page: header and fixed chips, the capture is still to read below.
             screen.show(detailFrame(p))
@@ -89,13 +98,14 @@ class LiveScanTest {
     fun bannerButtonsForceAPageAgainPauseAndStopWhileTheServiceShowsTheScan() {
         val bulbizarre = mon(1, listOf(15, 14, 13), 25, "6,9kg", "0,7m", "PLANTE / POISON", "Fouet Lianes" to 7, "Bomb-Beurk" to 80)
         val carapuce = mon(7, listOf(10, 12, 14), 20, "9,0kg", "0,5m", "EAU", "Écume" to 12, "Hydrocanon" to 130)
-        LiveScan.start(app, capture, "pokemon")
+        scan("pokemon")
         screen.show(detailFrame(bulbizarre))
         runUntil { shown("Bulbizarre · PC 787") }
         val started = shadowOf(app).nextStartedService
         assertEquals(ActiveService::class.java.name, started.component!!.className)
         Robolectric.buildService(ActiveService::class.java, started).create().startCommand(0, 1)
-        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .single { it.extras.getString(Notification.EXTRA_TITLE) == "Pogodex actif" }
         assertEquals("Scan assisté", notification.extras.getString(Notification.EXTRA_TEXT))
 
         // ⏭ forgets the page: the same screen is read again as a new sheet.
@@ -118,7 +128,7 @@ class LiveScanTest {
     @Test
     fun pokedexEntryIsReadLiveThenExportedOnStop() {
         val entry = ScannerTest().entry()
-        LiveScan.start(app, capture, "pokedex")
+        scan("pokedex")
         screen.show(shot(entry, 0))
         runUntil { shown("0001 Bulbizarre") }
         screen.show(shot(entry, 460))
@@ -139,7 +149,7 @@ class LiveScanTest {
     @Test
     fun aCpMisreadTwiceBecomesTheVariantTheIvsGiveAndTheNextScanKnowsThePokemon() {
         val misread = bulbizarre.copy(pc = 737)
-        LiveScan.start(app, capture, "pokemon")
+        scan("pokemon")
         screen.show(detailFrame(misread))
         runUntil { shown("Bulbizarre · PC 737 · 93 % · ★ nouveau") }
         // Read again at the top: 737 twice, and 787 is its only OCR variant that the IVs and level give.
@@ -149,9 +159,9 @@ class LiveScanTest {
         val row = saved().single()
         assertEquals(787 to 737, row.getInt("pc") to row.getInt("pc_corrige"))
         clickOverlay("■")
-        runUntil { overlayTexts().isEmpty() }
 
-        LiveScan.start(app, capture, "pokemon")
+        end()
+        scan("pokemon")
         screen.show(detailFrame(bulbizarre))
         runUntil { shown("Bulbizarre · PC 787 · 93 % · ♻ connu") }
     }
@@ -159,7 +169,7 @@ class LiveScanTest {
     @Test
     fun withoutPokemodTheIvsAreTheCombosOfTheCpHpAndPowerUpCost() {
         ScanSettings.update(app, JSONObject().put("pokemod", false))
-        LiveScan.start(app, capture, "pokemon")
+        scan("pokemon")
         screen.show(detailFrame(bulbizarre, pokemod = false))
         runUntil { shown("Bulbizarre · PC 787 · ★ nouveau") }
         screen.show(detailFrame(bulbizarre, 600, pokemod = false))

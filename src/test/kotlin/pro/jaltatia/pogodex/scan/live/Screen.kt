@@ -1,18 +1,36 @@
 package pro.jaltatia.pogodex.scan.live
 
+import android.app.Activity
+import android.app.ActivityOptions
+import android.app.Application
+import android.content.Intent
 import android.graphics.Bitmap
+import android.media.projection.IMediaProjection
+import android.media.projection.IMediaProjectionCallback
+import android.os.Bundle
 import android.media.Image
 import android.os.SystemClock
+import java.nio.ByteBuffer
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
-import java.nio.ByteBuffer
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import pro.jaltatia.pogodex.scan.video.CaptureService
+import pro.jaltatia.pogodex.scan.video.ProjectionActivity
+import pro.jaltatia.pogodex.scan.video.requestCapture
 
 /**
- * The phone's screen as the capture sees it: what the test [show]s becomes the capture's latest
- * image, refreshed every 50 ms as the image reader would.
+ * The phone's screen as the projection mirrors it into the capture's image reader: what the test
+ * [show]s is drawn into the reader's surface every 50 ms, and the reader is told of each new image,
+ * as the display and the native layer would.
+ */
+/**
+ * The phone's screen as the capture receives it: what the test [show]s becomes the capture's latest
+ * image, refreshed every 50 ms as the image reader would hand it on. (The reader itself is left
+ * aside: under Robolectric its acquireLatestImage never runs out of images.)
  */
 class Screen(private val capture: CaptureService) : AutoCloseable {
     @Volatile private var image: Image? = null
@@ -74,7 +92,38 @@ fun runUntil(timeoutMs: Long = 60_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "délai dépassé ; à l'écran : ${overlayTexts()}" }
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
         Thread.sleep(20)
     }
+}
+
+/** The device's projection token, as the system hands it over once the user consents to the capture. */
+class DeviceProjection : IMediaProjection.Stub() {
+    override fun start(callback: IMediaProjectionCallback?) {}
+    override fun stop() {}
+    override fun canProjectAudio() = false
+    override fun canProjectVideo() = true
+    override fun canProjectSecureVideo() = false
+    override fun applyVirtualDisplayFlags(flags: Int) = flags
+    override fun registerCallback(callback: IMediaProjectionCallback?) {}
+    override fun unregisterCallback(callback: IMediaProjectionCallback?) {}
+    override fun getLaunchCookie(): ActivityOptions.LaunchCookie? = null
+    override fun getTaskId() = -1
+    override fun setLaunchCookie(cookie: ActivityOptions.LaunchCookie?) {}
+    override fun setTaskId(id: Int) {}
+    override fun isValid() = true
+    override fun notifyVirtualDisplayCreated(id: Int) {}
+}
+
+/**
+ * [requestCapture] as the user goes through it: the consent activity, a yes, then the capture
+ * service started with the projection; the scan of [kind] begins a moment later.
+ */
+fun startCapture(app: Application, kind: String): ServiceController<CaptureService> {
+    shadowOf(app).clearNextStartedActivities(); shadowOf(app).clearStartedServices()
+    requestCapture(app, kind)
+    val ask = Robolectric.buildActivity(ProjectionActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+    shadowOf(ask).receiveResult(shadowOf(ask).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+        Intent().putExtras(Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", DeviceProjection()) }))
+    return Robolectric.buildService(CaptureService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
 }
