@@ -73,7 +73,7 @@ class LiveBanner(
         addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ ->
             val loc = IntArray(2)
             v.getLocationOnScreen(loc)
-            bottom = ((loc[1] + v.height) * toFrame).toInt()
+            this@LiveBanner.bottom = ((loc[1] + v.height) * toFrame).toInt()
         }
     }
 
@@ -87,9 +87,10 @@ class LiveBanner(
 
     private val bubbleParams = params(WindowManager.LayoutParams.WRAP_CONTENT).apply {
         flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+        // Par défaut en bas à droite, sur le pied de page du jeu que la lecture ignore.
         val pos = ScanSettings.bubblePos(ctx)
-        x = pos?.first ?: (wm.maximumWindowMetrics.bounds.width() - dp(200))
-        y = pos?.second ?: (wm.maximumWindowMetrics.bounds.height() / 2)
+        x = pos?.first ?: (wm.maximumWindowMetrics.bounds.width() - dp(170))
+        y = pos?.second ?: (wm.maximumWindowMetrics.bounds.height() - dp(100))
     }
 
     @SuppressLint("ClickableViewAccessibility")

@@ -101,6 +101,9 @@ class LiveScanTest {
         scan("pokemon")
         screen.show(detailFrame(bulbizarre))
         runUntil { shown("Bulbizarre · PC 787") }
+        // The banner's extent in frame pixels, from the top banner's bottom to the button bubble.
+        val bubble = LiveScan.bubbleRect!!
+        assertTrue("${LiveScan.bannerBottom} $bubble", LiveScan.bannerBottom in 100..330 && bubble.top > 2000 && bubble.right <= 1080)
         val started = shadowOf(app).nextStartedService
         assertEquals(ActiveService::class.java.name, started.component!!.className)
         Robolectric.buildService(ActiveService::class.java, started).create().startCommand(0, 1)
