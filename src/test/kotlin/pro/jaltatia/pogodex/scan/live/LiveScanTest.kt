@@ -1,12 +1,12 @@
 package pro.jaltatia.pogodex.scan.live
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.graphics.BitmapFactory
 import android.provider.MediaStore
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
-import android.app.Notification
-import android.app.NotificationManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,15 +18,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import pro.jaltatia.pogodex.freshApp
 import pro.jaltatia.pogodex.ActiveService
+import pro.jaltatia.pogodex.freshApp
 import pro.jaltatia.pogodex.scan.GameMaster
 import pro.jaltatia.pogodex.scan.ScanSettings
 import pro.jaltatia.pogodex.scan.ScanStats
-import pro.jaltatia.pogodex.scan.video.CaptureService
-import pro.jaltatia.pogodex.scan.video.requestCapture
 import pro.jaltatia.pogodex.scan.pokedex.ScannerTest
 import pro.jaltatia.pogodex.scan.shot
+import pro.jaltatia.pogodex.scan.video.CaptureService
+import pro.jaltatia.pogodex.scan.video.requestCapture
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,12 +64,13 @@ class LiveScanTest {
             up.getJSONArray("bonbons").getInt(level - 1), fast, charged, "12/05/2023", male)
     }
 
+    private val bulbizarre by lazy { mon(1, listOf(15, 14, 13), 25, "6,9kg", "0,7m", "PLANTE / POISON", "Fouet Lianes" to 7, "Bomb-Beurk" to 80) }
+    private val carapuce by lazy { mon(7, listOf(10, 12, 14), 20, "9,0kg", "0,5m", "EAU", "Écume" to 12, "Hydrocanon" to 130) }
+
     private fun shown(text: String) = overlayTexts().any { text in it }
 
     @Test
     fun readsTwoScrolledPokemonSavesEachAndExportsOnStop() {
-        val bulbizarre = mon(1, listOf(15, 14, 13), 25, "6,9kg", "0,7m", "PLANTE / POISON", "Fouet Lianes" to 7, "Bomb-Beurk" to 80)
-        val carapuce = mon(7, listOf(10, 12, 14), 20, "9,0kg", "0,5m", "EAU", "Écume" to 12, "Hydrocanon" to 130)
         scan("pokemon")
         for ((n, p) in listOf(bulbizarre, carapuce).withIndex()) {
             // The top of the page: header and fixed chips, the capture is still to read below.
@@ -96,8 +97,6 @@ class LiveScanTest {
 
     @Test
     fun bannerButtonsForceAPageAgainPauseAndStopWhileTheServiceShowsTheScan() {
-        val bulbizarre = mon(1, listOf(15, 14, 13), 25, "6,9kg", "0,7m", "PLANTE / POISON", "Fouet Lianes" to 7, "Bomb-Beurk" to 80)
-        val carapuce = mon(7, listOf(10, 12, 14), 20, "9,0kg", "0,5m", "EAU", "Écume" to 12, "Hydrocanon" to 130)
         scan("pokemon")
         screen.show(detailFrame(bulbizarre))
         runUntil { shown("Bulbizarre · PC 787") }
@@ -141,8 +140,6 @@ class LiveScanTest {
         val csv = File(downloads.dir, "Download/Pogodex/pokedex.csv").readText()
         assertTrue(csv, csv.lines()[1].startsWith("0001;Bulbizarre;oui;"))
     }
-
-    private val bulbizarre get() = mon(1, listOf(15, 14, 13), 25, "6,9kg", "0,7m", "PLANTE / POISON", "Fouet Lianes" to 7, "Bomb-Beurk" to 80)
 
     private fun saved() = PokemonLive.dir(app).listFiles()!!.map { JSONObject(it.readText()) }
 
