@@ -3,6 +3,7 @@ package pro.jaltatia.pogodex
 import android.app.Application
 import pro.jaltatia.pogodex.alerts.ExtractionAlerts
 import pro.jaltatia.pogodex.alerts.MissingAlerts
+import pro.jaltatia.pogodex.pilot.Pilot
 import pro.jaltatia.pogodex.scan.ScanConfig
 import pro.jaltatia.pogodex.scan.ScanStats
 
@@ -15,5 +16,11 @@ class PogodexApp : Application() {
         ScanStats.init(this)
         ScanConfig.load(this)
         ActiveService.createChannel(this)
+        Pilot.createChannel(this)
+        // Une session de pilotage en cours reprend avec le processus.
+        if (Pilot.active(this)) {
+            Pilot.resume(this)
+            Pilot.startPolling(this)
+        }
     }
 }

@@ -18,13 +18,14 @@ import pro.jaltatia.pogodex.coords.CoordsBubble
 import pro.jaltatia.pogodex.coords.CoordsSettings
 import pro.jaltatia.pogodex.coords.VisitedPlaces
 import pro.jaltatia.pogodex.gyms.GymPanel
+import pro.jaltatia.pogodex.pilot.Pilot
 import pro.jaltatia.pogodex.scan.video.requestCapture
 import pro.jaltatia.pogodex.web.MainActivity
 
 /**
  * Bulle « hub » flottante par-dessus le jeu : un appui ouvre ses raccourcis
  * ([CoordsSettings.HUB_ENTRIES] selon [CoordsSettings.hubEntry]), les horloges de [ClockCities]
- * et l'état du lieu courant ([VisitedPlaces]). Sa position est gardée.
+ * l'état du lieu courant ([VisitedPlaces]) et celui du pilotage. Sa position est gardée.
  */
 object HubBubble {
     var shown = false
@@ -35,6 +36,7 @@ object HubBubble {
     private var menu: LinearLayout? = null
     private var clocks: LinearLayout? = null
     private var place: TextView? = null
+    private var pilotLine: TextView? = null
     private var entries: LinearLayout? = null
     private val main = Handler(Looper.getMainLooper())
     private val HH_MM = DateTimeFormatter.ofPattern("HH:mm")
@@ -67,6 +69,7 @@ object HubBubble {
         }
         clocks = LinearLayout(app).apply { orientation = LinearLayout.VERTICAL }.also { m.addView(it) }
         place = Overlay.text(app, "", 12f).also { m.addView(it) }
+        pilotLine = Overlay.text(app, "", 11f).also { m.addView(it) }
         entries = LinearLayout(app).apply { orientation = LinearLayout.VERTICAL }.also { m.addView(it) }
         r.addView(m)
         root = r; menu = m
@@ -87,7 +90,7 @@ object HubBubble {
         main.removeCallbacks(clockTick)
         VisitedPlaces.stop()
         Overlay.remove(c, root)
-        root = null; menu = null; clocks = null; place = null; entries = null
+        root = null; menu = null; clocks = null; place = null; pilotLine = null; entries = null
         shown = false
         ctx = null
     }
@@ -115,6 +118,7 @@ object HubBubble {
             is VisitedPlaces.State.Seen -> "Déjà visité il y a ${VisitedPlaces.longAgo(s.agoMs)}"
             else -> ""
         }
+        pilotLine?.text = if (Pilot.active(c)) Pilot.summary(c) else ""
     }
 
     /** Une nouvelle visite vient de s'ouvrir. */

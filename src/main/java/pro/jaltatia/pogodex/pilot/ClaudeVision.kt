@@ -15,6 +15,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import pro.jaltatia.pogodex.sync.ApiClient
 
 /**
  * Vision multimodale Claude : chaque appel envoie la capture d'écran, l'API analyse la situation
@@ -50,14 +51,13 @@ object ClaudeVision {
     private val JSON_TYPE = "application/json".toMediaType()
 
     /**
-     * A single client is built on first use and shared by every call.
+     * The app's shared client (its pool and its routing), with a longer read timeout.
      */
-    private val http by lazy {
-        OkHttpClient.Builder()
+    private val http: OkHttpClient
+        get() = ApiClient.http.newBuilder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(90, TimeUnit.SECONDS)
             .build()
-    }
 
     // ───────────────────────── réglages persistés ─────────────────────────
 

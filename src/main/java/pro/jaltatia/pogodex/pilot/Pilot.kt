@@ -18,7 +18,9 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import pro.jaltatia.pogodex.ActiveService
+import pro.jaltatia.pogodex.coords.Favorites
 import pro.jaltatia.pogodex.coords.FavoritesAccount
+import pro.jaltatia.pogodex.coords.GpsJoystick
 import pro.jaltatia.pogodex.overlay.HubBubble
 import pro.jaltatia.pogodex.sync.ApiClient
 import pro.jaltatia.pogodex.sync.Settings
@@ -82,9 +84,13 @@ object Pilot {
 
     private fun syncEngine(c: Context) = main.post {
         // Pilotage inactif : on lève l'arrêt du moteur.
-        if (!active(c)) PilotEngine.setHalted(false)
+        if (!active(c)) PilotEngine.halted = false
         if (active(c) && onPhone(c)) PilotEngine.start(c) else PilotEngine.stop(c)
     }
+
+    /** Déplace le joueur sur [p] (lat, lng) par GPS JoyStick. */
+    fun goTo(c: Context, p: Pair<Double, Double>) =
+        GpsJoystick.teleport(c.applicationContext, Favorites.format(p.first, p.second))
 
     /** Le résumé d'une ligne qui dit tout de suite où on en est. */
     fun summary(c: Context): String {
@@ -120,7 +126,7 @@ object Pilot {
     fun set(c: Context, on: Boolean, done: (String?) -> Unit) {
         val app = c.applicationContext
         // Relancer le pilotage lève aussi l'arrêt du moteur.
-        if (on) PilotEngine.setHalted(false)
+        if (on) PilotEngine.halted = false
         val body = JSONObject().put("active", on).toString()
         worker.execute {
             val result = runCatching {

@@ -207,13 +207,7 @@ object PilotEngine {
 
     gameSeen = ScanService.instance?.foreground == GAME
 
-    job = scope.launch {
-      watchScreen(app, true)
-      while (isActive) {
-        round(app)
-        report(app, summary())
-      }
-    }
+    job = scope.launch { runPilot(app) }
   }
 
   /** L'écran du téléphone reste allumé tant que le pilotage tourne. */
@@ -704,7 +698,7 @@ object PilotEngine {
 
   /** Le point du pokémon, puis des ellipses de plus en plus larges autour. */
   private fun searchPoints(s: PilotSettings): List<Pair<Float, Float>> =
-    listOf(s.pokemonX to s.pokemonY) + listOf(70, 130, 190, 250).flatMap { r ->
+    listOf(s.pokemonX.toFloat() to s.pokemonY.toFloat()) + listOf(70, 130, 190, 250).flatMap { r ->
       (0 until 8).map { k ->
         val a = k * PI / 4 + PI / 2
         (s.pokemonX + cos(a) * r).toFloat() to (s.pokemonY + r * 0.75 * sin(a)).toFloat()

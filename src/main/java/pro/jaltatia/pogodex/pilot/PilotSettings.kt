@@ -2,6 +2,8 @@ package pro.jaltatia.pogodex.pilot
 
 import android.content.Context
 import kotlin.ranges.coerceAtLeast
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Les mesures propres au téléphone (coordonnées en pixels de l'écran, délais), lues dans
@@ -39,6 +41,23 @@ class PilotSettings(c: Context) {
             "circleMaxM" to "Cercle : rayon maximal (m)",
             "speedKmh" to "Marche : vitesse (km/h)",
         )
+
+        private fun prefs(c: Context) = c.getSharedPreferences("pilotEngine", Context.MODE_PRIVATE)
+
+        /** Le formulaire : clé, libellé et valeur enregistrée (null : celle par défaut). */
+        fun toJson(c: Context): JSONArray = JSONArray(KEYS.map { (key, label) ->
+            JSONObject().put("key", key).put("label", label)
+                .put("value", if (prefs(c).contains(key)) prefs(c).getInt(key, 0) else JSONObject.NULL)
+        })
+
+        /** Enregistre les valeurs données, en entiers ; null rend la valeur par défaut. */
+        fun update(c: Context, values: JSONObject) {
+            val ed = prefs(c).edit()
+            for ((key, _) in KEYS) if (values.has(key)) {
+                if (values.isNull(key)) ed.remove(key) else ed.putInt(key, values.getInt(key))
+            }
+            ed.apply()
+        }
     }
 
     // La liste des entrées.

@@ -12,7 +12,7 @@ import kotlin.random.Random
 internal suspend fun walkCircles(
     positions: Channel<Pair<Double, Double>>, s: PilotSettings, app: Context,
     center: Pair<Double, Double>,
-): Unit? {
+): Any? {
     val speedMs = s.speedKmh / 3.6   // vitesse, en m/s
     var radius = s.circleStartM
     var angle = Random.nextDouble(0.0, 2 * Math.PI)

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings as SystemSettings
 import android.webkit.JavascriptInterface
+import android.widget.Toast
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import pro.jaltatia.pogodex.admin.WirelessDebugging
@@ -19,6 +21,9 @@ import pro.jaltatia.pogodex.coords.UniqueSpecimens
 import pro.jaltatia.pogodex.gyms.GymSettings
 import pro.jaltatia.pogodex.overlay.ClockCities
 import pro.jaltatia.pogodex.overlay.HubBubble
+import pro.jaltatia.pogodex.pilot.ClaudeVision
+import pro.jaltatia.pogodex.pilot.Pilot
+import pro.jaltatia.pogodex.pilot.PilotSettings
 import pro.jaltatia.pogodex.scan.PlayerResources
 import pro.jaltatia.pogodex.scan.ScanConfig
 import pro.jaltatia.pogodex.scan.ScanService
@@ -105,6 +110,20 @@ class NativeBridge(private val activity: Activity) {
     @JavascriptInterface fun playRoutine(name: String, tours: Int) = activity.runOnUiThread {
         ScanService.instance?.let { RoutinePlayer(it, RoutineStore.load(c, name), tours) {}.start() }
     }
+
+    /** Lance ou arrête le pilotage ; un refus du serveur s'affiche. */
+    @JavascriptInterface fun setPilot(on: Boolean) = Pilot.set(c, on) { err -> err?.let { Toast.makeText(c, "Pilotage : $it", Toast.LENGTH_LONG).show() } }
+    @JavascriptInterface fun setPilotOnPhone(on: Boolean) = Pilot.setOnPhone(c, on)
+    @JavascriptInterface fun pilotSummary() = Pilot.summary(c)
+    @JavascriptInterface fun pilotSettings() = PilotSettings.toJson(c).toString()
+    @JavascriptInterface fun updatePilotSettings(json: String) = PilotSettings.update(c, JSONObject(json))
+    /** Clé, modèle, activation : un champ absent reste tel quel ; clé vide : effacée. */
+    @JavascriptInterface fun saveClaude(json: String) = JSONObject(json).let { o ->
+        ClaudeVision.save(c, o.optString("key", null), o.optString("model", null), if (o.has("enabled")) o.getBoolean("enabled") else null)
+    }
+    @JavascriptInterface fun claudeState() = ClaudeVision.state(c).toString()
+    /** Bloquant (réseau) ; rend l'erreur, ou null. */
+    @JavascriptInterface fun testClaude() = runBlocking { ClaudeVision.test(c) }
 
     @JavascriptInterface fun wifiOnly() = settings.wifiOnly
     @JavascriptInterface fun setWifiOnly(value: Boolean) { settings.wifiOnly = value }
