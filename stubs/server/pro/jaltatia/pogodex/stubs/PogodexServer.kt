@@ -47,6 +47,10 @@ class PogodexServer(root: File = File("stubs/server/files")) {
         val players: MutableList<JSONObject> = java.util.concurrent.CopyOnWriteArrayList()
         /** Dernière position envoyée par ce téléphone : lat, lng, at (ISO). */
         @Volatile var position: JSONObject? = null
+        /** Pilotage : droit d'usage, code de la session en cours (null : aucune), dernier état du bot. */
+        @Volatile var pilotAllowed = true
+        @Volatile var pilotCode: String? = null
+        @Volatile var pilotStatus: String? = null
     }
 
     init {
@@ -87,6 +91,7 @@ class PogodexServer(root: File = File("stubs/server/files")) {
                 json(stamps[id] ?: JSONObject().put("progress", JSONArray()))
             } ?: notFound()
             path == "/api/v1/bubble-settings" -> json(bubbleSettings)
+            path == "/api/v1/pilot" -> pilot(request, url.queryParameter("id"))
             path.startsWith("/api/v1/account/") -> account(request, path.removePrefix("/api/v1/account/"), url.queryParameter("id"))
             path.startsWith("/site/") -> videos[path.removePrefix("/site/")]?.let { bytes(it) } ?: notFound()
             else -> notFound()
@@ -148,6 +153,18 @@ class PogodexServer(root: File = File("stubs/server/files")) {
             }))
             else -> notFound()
         }
+    }
+
+    /** La session de pilotage du profil [id] : lue (GET), ouverte ou fermée (POST `{active}`). */
+    private fun pilot(request: RecordedRequest, id: String?): MockResponse {
+        val a = id?.let { accounts[it] } ?: return json(JSONObject().put("error", "Profil inconnu")).setResponseCode(404)
+        if (request.method == "POST") {
+            val on = JSONObject(request.body.readUtf8()).getBoolean("active")
+            if (on && !a.pilotAllowed) return json(JSONObject().put("error", "Pilotage non autorisé")).setResponseCode(403)
+            a.pilotCode = if (!on) null else a.pilotCode ?: (100_000 + java.util.Random().nextInt(900_000)).toString()
+        }
+        return json(JSONObject().put("allowed", a.pilotAllowed).put("active", a.pilotCode != null)
+            .put("code", a.pilotCode ?: JSONObject.NULL).put("status", a.pilotStatus ?: JSONObject.NULL))
     }
 
     fun version(): JSONObject = JSONObject()
