@@ -23,7 +23,7 @@ import pro.jaltatia.pogodex.web.MainActivity
 fun runUntil(realMs: Long = 120_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + realMs
     while (!done() && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         Thread.sleep(5)
     }
 }
