@@ -59,6 +59,9 @@ class PilotEngineTest {
         Hosts.route(mapOf("moonani.com" to moonani.url))
         CoordsBubble.cooldownUntil = 0L
         placePhone(48.8584, 2.2945)
+        // Un Pikachu 100 % tout près (Moonani garde ses réponses 90 s : le même dans chaque test).
+        moonani.spawns += JSONObject().put("number", 25).put("name", "Pikachu").put("latitude", 48.86).put("longitude", 2.3)
+            .put("endTime", System.currentTimeMillis() / 1000 + 900).put("iv", 100.0).put("attack", 15).put("defense", 15).put("hp", 15).put("level", 20)
         installJoystick()
         svc = GameScreen.connect()
         GameScreen.screen = map(false)
@@ -75,8 +78,6 @@ class PilotEngineTest {
         val bridge = linkedApp(server).bridge()
         bridge.updatePilotSettings(JSONObject().put("notifWaitS", 60).put("afterWalkS", 1).put("throwWaitS", 1).toString())
         assertEquals(60, JSONObject(PilotSettings.toJson(app).getJSONObject(17).toString()).getInt("value"))
-        moonani.spawns += JSONObject().put("number", 25).put("name", "Pikachu").put("latitude", 48.86).put("longitude", 2.3)
-            .put("endTime", System.currentTimeMillis() / 1000 + 900).put("iv", 100.0).put("attack", 15).put("defense", 15).put("hp", 15).put("level", 20)
         bridge.setPilot(true)
         runUntil { PilotEngine.running && CoordsBubble.pilotDocked }
         assertTrue(windowTexts().toString(), windowTexts().any { it.startsWith("Téléphone · ") })
