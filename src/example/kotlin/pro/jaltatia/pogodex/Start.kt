@@ -47,6 +47,7 @@ class Start {
         }
         println("\nrequêtes reçues par le serveur : ${server.requests}")
         showOverlays(RuntimeEnvironment.getApplication())
+        showPilot(server)
         server.stop()
     }
 
