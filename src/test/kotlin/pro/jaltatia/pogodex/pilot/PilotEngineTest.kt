@@ -110,6 +110,21 @@ class PilotEngineTest {
     }
 
     @Test
+    fun onlyPokemodsHundredPercentAnnouncesCountAndAPlainOneOpensNoEncounter() {
+        val bridge = linkedApp(server).bridge()
+        bridge.updatePilotSettings(JSONObject().put("notifWaitS", 60).toString())
+        bridge.setPilot(true)
+        runUntil { CoordsSettings.revealed(app, CoordsBubble.spawnKey(CoordsBubble.rows.firstOrNull() ?: JSONObject())) != null }
+        GameScreen.screen = map(true) // le tour suivant touche la liste et attend : l'annonce reste affichée
+        pokemodPosts("\ud83d\udcaf Dratini is nearby")
+        pokemodPosts("Pokémon rare à proximité")
+        pokemodPosts("\u2728Pikachu\u2728 100 %", "com.autre.appli")
+        runUntil { PilotEngine.stats[1] == 1 }
+        assertEquals(0, PilotEngine.stats[2])
+        assertEquals("100 % : Pokemod \ud83d\udcaf Dratini is nearby", PilotEngine.last)
+    }
+
+    @Test
     fun screenOffOrAnotherAppInFrontStopsThePilot() {
         val bridge = linkedApp(server).bridge()
         val account = server.accounts.getValue("dresseuse")

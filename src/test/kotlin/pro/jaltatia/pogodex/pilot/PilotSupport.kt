@@ -38,12 +38,12 @@ fun linkedApp(server: PogodexServer, id: String = "dresseuse"): MainActivity {
 }
 
 /** Pokemod (host app) posting a notification: [text] and, as its action, a teleport broadcast. */
-fun pokemodPosts(text: String) {
+fun pokemodPosts(text: String, pkg: String = PokemodListener.POKEMOD) {
     val app = RuntimeEnvironment.getApplication()
     val teleport = PendingIntent.getBroadcast(app, 0, Intent("pokemod.TELEPORT"), PendingIntent.FLAG_IMMUTABLE)
     val n = Notification.Builder(app, "x").setContentTitle("Pokemod").setContentText(text).setContentIntent(teleport).build()
     Robolectric.setupService(PokemodListener::class.java).onNotificationPosted(
-        StatusBarNotification(PokemodListener.POKEMOD, PokemodListener.POKEMOD, 1, null, 0, 0, n, Process.myUserHandle(), null, 0L))
+        StatusBarNotification(pkg, pkg, 1, null, 0, 0, n, Process.myUserHandle(), null, 0L))
 }
 
 /** The bot "pogodex-spoofer": an ordered broadcast to PilotReceiver; the answer it gets. */

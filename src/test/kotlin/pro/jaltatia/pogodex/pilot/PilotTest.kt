@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.json.JSONObject
+import pro.jaltatia.pogodex.PogodexApp
 import pro.jaltatia.pogodex.bridge
 import pro.jaltatia.pogodex.coords.CoordsBubble
 import pro.jaltatia.pogodex.coords.VisitedPlaces
@@ -75,11 +76,17 @@ class PilotTest {
         assertEquals("commande inconnue", botAsks(mapOf("commande" to "danse")))
         assertEquals("essai lancé", botAsks(mapOf("commande" to "essai-rencontre", "cible" to "Pikachu")))
 
+        // L'appli qui redémarre pendant la session reprend l'état du serveur, puis le relève.
+        account.pilotStatus = "5 tours"
+        (app as PogodexApp).onCreate()
+        idleUntil { Pilot.summary(app) == "Serveur · 5 tours" }
+        assertEquals("Serveur · 5 tours", Pilot.summary(app))
+
         // « Arrêter » : la session se ferme sur le serveur et la notification part.
         n.actions.single().actionIntent.send()
         idleUntil { shown().isEmpty() }
         assertNull(account.pilotCode)
         assertTrue(shown().isEmpty())
-        assertEquals("Arrêté (Serveur)", bridge.pilotSummary())
+        assertEquals("Arrêté (Serveur) · 5 tours", bridge.pilotSummary())
     }
 }
