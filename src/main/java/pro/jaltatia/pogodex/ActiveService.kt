@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.IBinder
+import pro.jaltatia.pogodex.pilot.Pilot
 import pro.jaltatia.pogodex.scan.live.LiveScan
 
 /**
@@ -59,15 +60,10 @@ class ActiveService : Service() {
                 NotificationChannel(CHANNEL_ID, "Fonctions actives", NotificationManager.IMPORTANCE_LOW))
         }
 
-        /**
-         * Ce qui tourne en ce moment. Le pilotage est lu dans l'état que Pilot enregistre
-         * (« wasActive ») juste avant d'appeler [pilotChanged].
-         */
+        /** Ce qui tourne en ce moment. */
         private fun active(c: Context) = listOfNotNull(
             "Scan assisté".takeIf { LiveScan.running },
-            "Mode pilotage".takeIf {
-                c.getSharedPreferences("pilot", Context.MODE_PRIVATE).getBoolean("wasActive", false)
-            },
+            "Mode pilotage".takeIf { Pilot.active(c) },
         )
 
         /** Met à jour la notification : démarre le service s'il y a du nouveau, l'arrête sinon. */
