@@ -4,9 +4,6 @@
 package pro.jaltatia.pogodex
 
 import android.content.Intent
-import android.net.Uri
-import android.os.Looper
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -30,7 +27,7 @@ class Start {
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         val web = activity.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as WebView
-        awaitSync()
+        idleUntil(20_000) { SyncState.current.phase != "idle" && !SyncState.current.running }
         val state = SyncState.current
         println("serveur        : ${server.base}")
         println("synchro        : phase=${state.phase} erreur=${state.error ?: "aucune"}")
@@ -39,7 +36,7 @@ class Start {
         for (url in listOf(page, MainActivity.ROOT + "names.js", MainActivity.ROOT + "sprites/pm25.icon.png",
             MainActivity.ROOT + "inconnue.html", MainActivity.ROOT + "sprites/../data/version.json")) {
             println("\n$url")
-            val response = shadowOf(web).webViewClient.shouldInterceptRequest(web, request(url))
+            val response = web.fetch(url)
             if (response == null) { println("  refusé (rien n'est servi)"); continue }
             val bytes = response.data.readBytes()
             println("  ${response.mimeType}, ${bytes.size} octets")
@@ -51,23 +48,6 @@ class Start {
         server.stop()
     }
 
-    private fun awaitSync() {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end && (SyncState.current.phase == "idle" || SyncState.current.running)) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders(): Map<String, String> = emptyMap()
-    }
 }
 
 fun main() {

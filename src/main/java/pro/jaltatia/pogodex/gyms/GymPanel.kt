@@ -44,17 +44,9 @@ object GymPanel {
         if (ctx != null) return
         val app = c.applicationContext
         ctx = app
-        val r = LinearLayout(app).apply {
-            orientation = LinearLayout.VERTICAL
-            background = Overlay.panel(app)
-            val p = Overlay.dp(app, 6); setPadding(p, p, p, p)
-        }
-        val head = LinearLayout(app).apply { gravity = Gravity.CENTER_VERTICAL }
-        val title = Overlay.text(app, "Arènes", 15f)
-        head.addView(title, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        val (r, head, title) = Overlay.titled(app, "Arènes")
         head.addView(CoordsBubble.chip(app, "↻") { load(app) })
         head.addView(CoordsBubble.chip(app, "✕") { hide() })
-        r.addView(head)
         val l = LinearLayout(app).apply { orientation = LinearLayout.VERTICAL }
         r.addView(android.widget.ScrollView(app).apply { addView(l) })
         val lp = Overlay.add(app, r, Overlay.dp(app, 20), Overlay.dp(app, 100))

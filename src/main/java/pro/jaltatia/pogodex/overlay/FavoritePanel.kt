@@ -3,7 +3,6 @@ package pro.jaltatia.pogodex.overlay
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.Toast
 import pro.jaltatia.pogodex.coords.AccountPlayers
@@ -29,17 +28,9 @@ object FavoritePanel {
         if (ctx != null) return
         val app = c.applicationContext
         ctx = app
-        val r = LinearLayout(app).apply {
-            orientation = LinearLayout.VERTICAL
-            background = Overlay.panel(app)
-            val p = Overlay.dp(app, 6); setPadding(p, p, p, p)
-        }
-        val head = LinearLayout(app).apply { gravity = Gravity.CENTER_VERTICAL }
-        val title = Overlay.text(app, "Favoris", 15f)
-        head.addView(title, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        val (r, head, title) = Overlay.titled(app, "Favoris")
         for (cat in Favorites.Category.entries) head.addView(CoordsBubble.chip(app, "＋ ${cat.label}") { addHere(app, cat) })
         head.addView(CoordsBubble.chip(app, "✕") { hide() })
-        r.addView(head)
         val l = LinearLayout(app).apply { orientation = LinearLayout.VERTICAL }
         r.addView(android.widget.ScrollView(app).apply { addView(l) })
         val lp = Overlay.add(app, r, Overlay.dp(app, 40), Overlay.dp(app, 120))

@@ -9,6 +9,7 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import android.widget.LinearLayout
 import android.widget.TextView
 import kotlin.math.abs
 
@@ -76,5 +77,21 @@ object Overlay {
         setTextColor(Color.WHITE)
         setPadding(dp(c, 6), dp(c, 3), dp(c, 6), dp(c, 3))
         onClick?.let { f -> setOnClickListener { f() } }
+    }
+
+    /** Panneau vertical avec sa ligne de titre ; les boutons s'ajoutent à la ligne, le titre sert de poignée. */
+    data class Titled(val root: LinearLayout, val head: LinearLayout, val title: TextView)
+
+    fun titled(c: Context, title: String): Titled {
+        val root = LinearLayout(c).apply {
+            orientation = LinearLayout.VERTICAL
+            background = panel(c)
+            val p = dp(c, 6); setPadding(p, p, p, p)
+        }
+        val head = LinearLayout(c).apply { gravity = Gravity.CENTER_VERTICAL }
+        val t = text(c, title, 15f)
+        head.addView(t, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        root.addView(head)
+        return Titled(root, head, t)
     }
 }

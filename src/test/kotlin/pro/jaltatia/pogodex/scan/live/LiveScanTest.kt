@@ -89,7 +89,7 @@ class LiveScanTest {
         assertTrue(saved.all { it.getBoolean("complet") && it.getString("date") == "12/05/2023" })
 
         clickOverlay("■")
-        runUntil { shown("Terminé — 2 Pokémon dans Téléchargements/Pogodex/pokemons.csv") }
+        runUntil { recap() == "Scan assisté terminé — 2 Pokémon dans Téléchargements/Pogodex/pokemons.csv" }
         val csv = File(downloads.dir, "Download/Pogodex/pokemons.csv").readText()
         assertTrue(csv, "Bulbizarre" in csv && "Carapuce" in csv)
         assertEquals(2, JSONArray(File(downloads.dir, "Download/Pogodex/pokemons.json").readText()).length())
@@ -122,7 +122,7 @@ class LiveScanTest {
         runUntil { shown("Carapuce · PC 508") }
 
         clickOverlay("■")
-        runUntil { shown("Terminé") }
+        runUntil { recap() != null }
         runUntil { overlayTexts().isEmpty() }
         assertEquals(ActiveService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
@@ -136,7 +136,7 @@ class LiveScanTest {
         screen.show(shot(entry, 460))
         runUntil { shown("Fiche complète") && shown("1 enreg.") }
         clickOverlay("■")
-        runUntil { shown("Terminé — Téléchargements/Pogodex/pokedex.csv") }
+        runUntil { recap() == "Scan assisté terminé — Téléchargements/Pogodex/pokedex.csv" }
         val csv = File(downloads.dir, "Download/Pogodex/pokedex.csv").readText()
         assertTrue(csv, csv.lines()[1].startsWith("0001;Bulbizarre;oui;"))
     }

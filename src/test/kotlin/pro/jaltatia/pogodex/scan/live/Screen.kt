@@ -77,6 +77,15 @@ fun overlayTexts(): List<String> {
     return out
 }
 
+/**
+ * The recap of a finished scan, as the capture's notification keeps it: the banner shows it only for a
+ * moment before it closes, which a loaded machine may let pass between two looks.
+ */
+fun recap(): String? = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()
+    .getSystemService(android.app.NotificationManager::class.java)).allNotifications
+    .firstOrNull { it.channelId == "scan" }?.extras?.getString(android.app.Notification.EXTRA_TEXT)
+    ?.takeIf { it.startsWith("Scan assisté terminé") }
+
 /** Clicks the overlay button showing [label]. */
 fun clickOverlay(label: String) {
     fun find(v: View): View? = if (v is TextView && v.text == label) v
