@@ -47,8 +47,11 @@ class PogodexServer(root: File = File("stubs/server/files")) {
         val players: MutableList<JSONObject> = java.util.concurrent.CopyOnWriteArrayList()
         /** Dernière position envoyée par ce téléphone : lat, lng, at (ISO). */
         @Volatile var position: JSONObject? = null
-        /** Pilotage : droit d'usage, code de la session en cours (null : aucune), dernier état du bot. */
-        @Volatile var pilotAllowed = true
+        /**
+         * Pilotage : droit d'usage (refusé ici : seul un test l'accorde), code de la session en cours
+         * (null : aucune), dernier état du bot.
+         */
+        @Volatile var pilotAllowed = false
         @Volatile var pilotCode: String? = null
         @Volatile var pilotStatus: String? = null
     }

@@ -75,7 +75,7 @@ class PilotEngineTest {
 
     @Test
     fun thePhoneEngineGoesToTheNextSpawnAndCatchesTheShinyPokemodAnnounces() {
-        val bridge = linkedApp(server).bridge()
+        val bridge = linkedApp(server, pilotAllowed = true).bridge()
         bridge.updatePilotSettings(JSONObject().put("notifWaitS", 60).put("afterWalkS", 1).put("throwWaitS", 1).toString())
         assertEquals(60, JSONObject(PilotSettings.toJson(app).getJSONObject(17).toString()).getInt("value"))
         bridge.setPilot(true)
@@ -111,7 +111,7 @@ class PilotEngineTest {
 
     @Test
     fun onlyPokemodsHundredPercentAnnouncesCountAndAPlainOneOpensNoEncounter() {
-        val bridge = linkedApp(server).bridge()
+        val bridge = linkedApp(server, pilotAllowed = true).bridge()
         bridge.updatePilotSettings(JSONObject().put("notifWaitS", 60).toString())
         bridge.setPilot(true)
         runUntil { CoordsSettings.revealed(app, CoordsBubble.spawnKey(CoordsBubble.rows.firstOrNull() ?: JSONObject())) != null }
@@ -126,7 +126,7 @@ class PilotEngineTest {
 
     @Test
     fun screenOffOrAnotherAppInFrontStopsThePilot() {
-        val bridge = linkedApp(server).bridge()
+        val bridge = linkedApp(server, pilotAllowed = true).bridge()
         val account = server.accounts.getValue("dresseuse")
         fun restart() { inFront(GAME); bridge.setPilot(true); runUntil { PilotEngine.running } }
         restart()

@@ -28,9 +28,12 @@ fun runUntil(realMs: Long = 120_000, done: () -> Boolean) {
     }
 }
 
-/** The app linked to a profile that the stand-in server holds; its launched MainActivity. */
-fun linkedApp(server: PogodexServer, id: String = "dresseuse"): MainActivity {
-    server.accounts[id] = PogodexServer.Account()
+/**
+ * The app linked to a profile that the stand-in server holds; its launched MainActivity. The site's right
+ * to pilot is refused unless a test grants it ([pilotAllowed]).
+ */
+fun linkedApp(server: PogodexServer, id: String = "dresseuse", pilotAllowed: Boolean = false): MainActivity {
+    server.accounts[id] = PogodexServer.Account().also { it.pilotAllowed = pilotAllowed }
     val app = RuntimeEnvironment.getApplication()
     FavoritesAccount.link(app, id)
     idleUntil { FavoritesAccount.deviceId(app) == id }

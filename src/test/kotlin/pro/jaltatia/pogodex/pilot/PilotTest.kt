@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.json.JSONObject
 import pro.jaltatia.pogodex.PogodexApp
 import pro.jaltatia.pogodex.bridge
@@ -48,8 +49,16 @@ class PilotTest {
         val bridge = linkedApp(server).bridge()
         val account = server.accounts.getValue("dresseuse")
         bridge.setPilotOnPhone(false)
-        bridge.setPilot(true)
         val shown = { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications }
+        // Without the site's right to pilot, the server refuses and nothing starts.
+        bridge.setPilot(true)
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Pilotage : Pilotage non autorisé", ShadowToast.getTextOfLatestToast())
+        assertTrue(shown().isEmpty())
+        assertEquals("Arrêté (Serveur)", bridge.pilotSummary())
+
+        account.pilotAllowed = true
+        bridge.setPilot(true)
         idleUntil { shown().isNotEmpty() }
         val code = account.pilotCode!!
         assertEquals(code, Pilot.code(app))
