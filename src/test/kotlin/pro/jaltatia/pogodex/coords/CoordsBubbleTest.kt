@@ -1,18 +1,23 @@
 package pro.jaltatia.pogodex.coords
 
 import java.time.Instant
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import pro.jaltatia.pogodex.bridge
 import pro.jaltatia.pogodex.freshApp
 import pro.jaltatia.pogodex.idleUntil
+import pro.jaltatia.pogodex.overlay.HubBubble
 import pro.jaltatia.pogodex.overlay.closeOverlays
 import pro.jaltatia.pogodex.overlay.installJoystick
 import pro.jaltatia.pogodex.overlay.placePhone
@@ -23,6 +28,7 @@ import pro.jaltatia.pogodex.stubs.CoordsServer
 import pro.jaltatia.pogodex.stubs.Hosts
 import pro.jaltatia.pogodex.stubs.MoonaniServer
 import pro.jaltatia.pogodex.stubs.PogodexServer
+import pro.jaltatia.pogodex.web.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
 class CoordsBubbleTest {
@@ -113,5 +119,28 @@ class CoordsBubbleTest {
         idleUntil { answer != null }
         assertEquals("ok 48.86,2.3", answer)
         assertEquals(2.3f, shadowOf(app).nextStartedService.getFloatExtra("lng", 0f))
+    }
+
+    @Test
+    fun aSpawnMarkedObtainedFromTheHubsBubbleReachesTheWebappUntilAcknowledgedOrCleared() {
+        val bridge = Robolectric.buildActivity(MainActivity::class.java).setup().get().bridge()
+        CoordsSettings.setPicks(app, listOf(CoordsSettings.Pick(25)))
+        HubBubble.show(app)
+        tap("Spawns")
+        idleUntil { CoordsBubble.rows.isNotEmpty() }
+        val obtained = { windowTexts().any { it.endsWith(" obtenu") } }
+
+        tap("Obtenu")
+        assertTrue(windowTexts().toString(), obtained())
+        val mark = JSONArray(bridge.obtainedMarks()).getJSONObject(0)
+        assertEquals(listOf(25, true, true), listOf(mark.getInt("dex"), mark.getBoolean("shiny"), mark.getBoolean("iv100")))
+        // Un second appui efface la marque.
+        tap("Effacer")
+        assertFalse(obtained())
+        assertEquals("[]", bridge.obtainedMarks())
+
+        tap("Obtenu")
+        bridge.ackObtainedMarks(JSONArray().put(JSONArray(bridge.obtainedMarks()).getJSONObject(0).getString("id")).toString())
+        assertEquals("[]", bridge.obtainedMarks())
     }
 }
