@@ -196,6 +196,7 @@ object Pilot {
         if (active != prefs(c).getBoolean("wasActive", false)) {
             prefs(c).edit().putBoolean("wasActive", active).apply()
             ActiveService.pilotChanged()
+            if (active) startPolling(c) else stopPolling()
         }
         val nm = c.getSystemService(NotificationManager::class.java)
         if (!active(c)) {

@@ -363,7 +363,7 @@ object PilotEngine {
     }
     Log.i(TAG, "pas encore annoncé : marche en cercle autour du pokémon")
 
-    var circled = walkCircles(c, s, here)
+    var circled = withPositions(c) { walkCircles(it, s, c, here) }
     while (circled !is Hundo) {
       if (circled != MOVED) {
         last = "pas annoncé dans " + s.circleMaxM.toInt() + " m : suivant"
@@ -384,7 +384,7 @@ object PilotEngine {
         last = "lieu déjà visité"
         return
       }
-      circled = walkCircles(c, s, moved)
+      circled = withPositions(c) { walkCircles(it, s, c, moved) }
     }
     handle(c, svc, s, circled as Hundo)
   }

@@ -1,12 +1,15 @@
 package pro.jaltatia.pogodex.pilot
 
 import android.content.Intent
+import android.app.NotificationManager
 import android.graphics.Color
 import android.view.accessibility.AccessibilityEvent
+import kotlin.math.roundToInt
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -146,6 +149,31 @@ class PilotEngineTest {
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         runUntil { !PilotEngine.running }
         assertEquals("Pilotage arrêté : écran éteint", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theCircleWalkFollowsItsSettingsAndASessionClosedOnTheSiteStopsTheEngine() {
+        val bridge = linkedApp(server, pilotAllowed = true).bridge()
+        bridge.updatePilotSettings(JSONObject().put("notifWaitS", 1).put("walkM", 15).put("circleStartM", 5)
+            .put("circleStepM", 10).put("circleMaxM", 30).put("speedKmh", 1000).toString())
+        GameScreen.screen = map(true) // le pokémon touché n'est pas annoncé : marche en cercle autour
+        bridge.setPilot(true)
+        runUntil { PilotEngine.last.startsWith("pas annoncé dans 30 m") }
+        val radii = generateSequence { shadowOf(app).nextStartedService }.filter { it.action == "theappninjas.gpsjoystick.TELEPORT" }
+            .map { PilotEngine.meters(48.8584 to 2.2945, it.getFloatExtra("lat", 0f).toDouble() to it.getFloatExtra("lng", 0f).toDouble()) }
+            .map { it.roundToInt() }.filter { it > 0 }.toSet()
+        assertEquals(setOf(5, 15, 25), radii)
+
+        // La session fermée sur le site : le relevé suivant arrête le moteur, puis les relevés cessent.
+        server.accounts.getValue("dresseuse").pilotCode = null
+        runUntil { !PilotEngine.running }
+        assertFalse(PilotEngine.running)
+        assertEquals("Arrêté (Téléphone)", Pilot.summary(app))
+        assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(7301))
+        val polls = { server.requests.count { it.startsWith("/api/v1/pilot") } }
+        val after = polls()
+        runUntil(2_000) { false }
+        assertEquals(after, polls())
     }
 
     private companion object { const val GAME = "com.nianticlabs.pokemongo" }

@@ -63,6 +63,10 @@ class PilotTest {
         val code = account.pilotCode!!
         assertEquals(code, Pilot.code(app))
         assertEquals("Serveur · actif", bridge.pilotSummary())
+        // Pendant la session, l'état du serveur est relevé chaque minute.
+        account.pilotStatus = "2 tours"
+        runUntil { Pilot.summary(app) == "Serveur · 2 tours" }
+        assertEquals("Serveur · 2 tours", bridge.pilotSummary())
 
         val n = shown().single()
         assertEquals("Mode pilotage actif", n.extras.getString("android.title"))
