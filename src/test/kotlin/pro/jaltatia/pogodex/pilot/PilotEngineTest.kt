@@ -131,7 +131,8 @@ class PilotEngineTest {
     fun screenOffOrAnotherAppInFrontStopsThePilot() {
         val bridge = linkedApp(server, pilotAllowed = true).bridge()
         val account = server.accounts.getValue("dresseuse")
-        fun restart() { inFront(GAME); bridge.setPilot(true); runUntil { PilotEngine.running } }
+        // Relancer une fois l'arrêt précédent reçu par l'appli : un relevé plus ancien ne relance pas le moteur.
+        fun restart() { runUntil { !Pilot.active(app) }; inFront(GAME); bridge.setPilot(true); runUntil { PilotEngine.running } }
         restart()
         // Nos bulles, la barre système : rien. GPS JoyStick : 5 s de grâce, puis l'arrêt.
         inFront(app.packageName); inFront("com.android.systemui"); inFront(GAME)
