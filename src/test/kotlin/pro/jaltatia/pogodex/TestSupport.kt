@@ -39,6 +39,11 @@ fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
+/** Waits until the single worker of an account object ([CoordsAccount], [FavoritesAccount]) has run what was queued. */
+fun drained(account: Any) {
+    (account.javaClass.getDeclaredField("worker").apply { isAccessible = true }.get(null) as java.util.concurrent.ExecutorService).submit {}.get()
+}
+
 /** What the WebView's client answers for [url], as the WebView would ask it. */
 fun WebView.fetch(url: String): WebResourceResponse? = shadowOf(this).webViewClient.shouldInterceptRequest(this,
     object : WebResourceRequest {

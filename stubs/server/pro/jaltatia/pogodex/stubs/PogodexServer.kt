@@ -185,14 +185,9 @@ class PogodexServer(root: File = File("stubs/server/files")) {
     }
 
     /** Un visuel ou un fichier de la webapp, demandé comme `<chemin><empreinte ou son début>`. */
-    private fun file(requested: String): MockResponse {
-        for (store in listOf(assets, web)) {
-            for ((p, b) in store) {
-                if (requested.startsWith(p) && sha256(b).startsWith(requested.removePrefix(p))) return bytes(tampered[p] ?: b)
-            }
-        }
-        return notFound()
-    }
+    /** A file by its path; the `?v=<hash>` that the app adds only keeps caches apart. */
+    private fun file(requested: String): MockResponse =
+        (assets[requested] ?: web[requested])?.let { bytes(tampered[requested] ?: it) } ?: notFound()
 
     private fun json(o: JSONObject) = MockResponse().setHeader("Content-Type", "application/json").setBody(o.toString())
     private fun bytes(b: ByteArray) = MockResponse().setBody(Buffer().write(b))

@@ -89,6 +89,7 @@ object MissingAlerts {
         prefs.edit().putStringSet("scheduled_$group", desired).apply()
     }
 
+    @Synchronized
     internal fun show(context: Context, id: String, title: String, text: String, page: String?) {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val shown = prefs.getStringSet(KEY_SHOWN, emptySet()) ?: emptySet()

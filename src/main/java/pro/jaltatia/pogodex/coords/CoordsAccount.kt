@@ -40,9 +40,6 @@ object CoordsAccount {
             val p = prefs(app)
             // This is null on the very first link.
             val previous = p.getString("accountDeviceId", null)
-            if (previous != deviceId) {
-                p.edit().putString("accountDeviceId", deviceId).apply()
-            }
 
             // Une sauvegarde restée en attente vise le compte sur lequel elle a été faite,
             // pas nécessairement celui qui s'ouvre maintenant.
@@ -50,8 +47,12 @@ object CoordsAccount {
                 // On a first link there is no previous account, so the pending value goes to the
                 // account now being linked.
                 push(app, previous ?: deviceId)
-                // Sur le compte où elle a été saisie, c'est fait.
-                if (previous == deviceId) return@execute
+                // Sur le compte où elle a été saisie, c'est fait. Sur changement de compte, un envoi
+                // échoué garde l'ancien compte et son jeton : le prochain link le refera.
+                if (previous == deviceId || previous != null && p.getBoolean("pushPending", false)) return@execute
+            }
+            if (previous != deviceId) {
+                p.edit().putString("accountDeviceId", deviceId).apply()
             }
 
             if (previous != null && previous != deviceId) {

@@ -61,10 +61,11 @@ object FavoritesAccount {
                 return@execute
             }
             // A pending push goes to the previous account before anything else, so local entries
-            // reach it before local is emptied for a new account.
+            // reach it before local is emptied for a new account. If it fails, the link stays on
+            // the previous account and the next link tries again.
             if (prefs.getBoolean("pushPending", false)) {
                 push(app, previous)
-                if (previous == deviceId) return@execute
+                if (previous == deviceId || prefs.getBoolean("pushPending", false)) return@execute
             }
             when {
                 // Même compte → resync si le cache a expiré.

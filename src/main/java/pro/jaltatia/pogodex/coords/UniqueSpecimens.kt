@@ -86,7 +86,7 @@ object UniqueSpecimens {
     /** Table id → nom lue depuis un asset JSON ; vide si illisible. */
     private fun assetMap(context: Context, name: String) =
         runCatching {
-            JSONObject(context.assets.open(name).bufferedReader().readText()).let { o ->
+            JSONObject(context.assets.open(name).bufferedReader().use { it.readText() }).let { o ->
                 o.keys().asSequence().mapNotNull { k -> k.toIntOrNull()?.let { it to o.getString(k) } }.toMap()
             }
         }.getOrDefault(emptyMap())

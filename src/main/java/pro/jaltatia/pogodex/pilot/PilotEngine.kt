@@ -573,6 +573,8 @@ object PilotEngine {
           }
         }
       }
+      // Tous les lancers faits, la rencontre est encore ouverte : on fuit.
+      svc.tap(s.fleeX, s.fleeY)
       return false
     }
     return false

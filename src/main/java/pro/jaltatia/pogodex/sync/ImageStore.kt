@@ -111,7 +111,7 @@ class ImageStore private constructor(context: Context) {
 
         fun urlFor(base: String, path: String, hash: String?): String {
             val encoded = path.split("/").joinToString("/") { Uri.encode(it) }
-            return "$base$encoded${hash ?: ""}"
+            return "$base$encoded${hash?.let { "?v=$it" } ?: ""}"
         }
     }
 }

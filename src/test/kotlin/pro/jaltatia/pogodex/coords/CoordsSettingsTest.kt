@@ -7,10 +7,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import pro.jaltatia.pogodex.drained
 import pro.jaltatia.pogodex.freshApp
 import pro.jaltatia.pogodex.idleUntil
 import pro.jaltatia.pogodex.serverForApp
 import pro.jaltatia.pogodex.stubs.PogodexServer
+import pro.jaltatia.pogodex.sync.Settings
 
 @RunWith(RobolectricTestRunner::class)
 class CoordsSettingsTest {
@@ -36,7 +38,7 @@ class CoordsSettingsTest {
     }
 
     @Test
-    fun linkingAnAccountRestoresItsTokenAndSavingPushesIt() {
+    fun linkingAnAccountRestoresItsTokenSavingPushesItAndASwitchWaitsForAPendingOne() {
         val server = serverForApp()
         val account = PogodexServer.Account().apply { token = "x.y.z" }
         server.accounts["p1"] = account
@@ -47,6 +49,21 @@ class CoordsSettingsTest {
         CoordsAccount.save(app)
         idleUntil { account.token == "n.e.w" }
         assertEquals("n.e.w", account.token)
+
+        // Hors ligne, un jeton en attente garde le compte p1 ; de retour, il lui parvient avant le passage à p2.
+        drained(CoordsAccount)
+        val p2 = PogodexServer.Account().apply { token = "d.e.f" }.also { server.accounts["p2"] = it }
+        Settings(app).apiBase = "http://127.0.0.1:1"
+        CoordsSettings.setToken(app, "o.f.f")
+        CoordsAccount.save(app)
+        CoordsAccount.link(app, "p2")
+        drained(CoordsAccount)
+        assertEquals("o.f.f", CoordsSettings.token(app))
+        Settings(app).apiBase = server.base
+        CoordsAccount.link(app, "p2")
+        idleUntil { CoordsSettings.token(app) == "d.e.f" }
+        assertEquals("o.f.f", account.token)
+        assertEquals("d.e.f", p2.token)
         server.stop()
     }
 }

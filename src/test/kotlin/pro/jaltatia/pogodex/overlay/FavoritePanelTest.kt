@@ -12,10 +12,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pro.jaltatia.pogodex.coords.Favorites
 import pro.jaltatia.pogodex.coords.FavoritesAccount
+import pro.jaltatia.pogodex.drained
 import pro.jaltatia.pogodex.freshApp
 import pro.jaltatia.pogodex.idleUntil
 import pro.jaltatia.pogodex.serverForApp
 import pro.jaltatia.pogodex.stubs.PogodexServer
+import pro.jaltatia.pogodex.sync.Settings
 
 @RunWith(RobolectricTestRunner::class)
 class FavoritePanelTest {
@@ -51,5 +53,20 @@ class FavoritePanelTest {
 
         tap("Parc  48.850000,2.350000")
         assertEquals(48.85f, shadowOf(app).nextStartedService.getFloatExtra("lat", 0f))
+
+        // Hors ligne, un point en attente garde le compte p1 ; de retour, il lui parvient avant le passage à p2.
+        server.accounts["p2"] = PogodexServer.Account()
+        Settings(app).apiBase = "http://127.0.0.1:1"
+        Favorites.add(app, Favorites.Category.HOTSPOT, "Square", 48.86, 2.34)
+        FavoritesAccount.link(app, "p2")
+        drained(FavoritesAccount)
+        assertEquals("p1", FavoritesAccount.deviceId(app))
+        assertTrue(Favorites.all(app).any { it.name == "Square" })
+        Settings(app).apiBase = server.base
+        FavoritesAccount.link(app, "p2")
+        idleUntil { FavoritesAccount.deviceId(app) == "p2" }
+        drained(FavoritesAccount)
+        assertEquals(3, account.favorites.length())
+        assertEquals(emptyList<Favorites.Favorite>(), Favorites.all(app))
     }
 }

@@ -113,6 +113,23 @@ class PilotEngineTest {
     }
 
     @Test
+    fun aShinyStillInItsEncounterAfterTheLastThrowIsFled() {
+        val bridge = linkedApp(server, pilotAllowed = true).bridge()
+        bridge.updatePilotSettings(JSONObject().put("notifWaitS", 60).put("afterWalkS", 1).put("throwWaitS", 1).put("throws", 1).toString())
+        bridge.setPilot(true)
+        runUntil { CoordsSettings.revealed(app, CoordsBubble.spawnKey(CoordsBubble.rows.firstOrNull() ?: JSONObject())) != null }
+        pokemodPosts("\u2728Pikachu\u2728 100 % à 40 m")
+        // La rencontre s'ouvre au toucher des pieds et reste ouverte au lancer : le geste suivant est la fuite.
+        val gestures = (shadowOf(svc) as ShadowAccessibilityService).gesturesDispatched
+        runUntil {
+            if (gestures.any { it.description().getStroke(0).duration == 60L }) GameScreen.screen = encounter
+            gestures.dropWhile { it.description().getStroke(0).duration != 220L }.size > 1
+        }
+        val next = gestures.dropWhile { it.description().getStroke(0).duration != 220L }[1].description().getStroke(0).path
+        assertEquals(listOf(90f, 155f), next.approximate(1f).drop(1).take(2))
+    }
+
+    @Test
     fun onlyPokemodsHundredPercentAnnouncesCountAndAPlainOneOpensNoEncounter() {
         val bridge = linkedApp(server, pilotAllowed = true).bridge()
         bridge.updatePilotSettings(JSONObject().put("notifWaitS", 60).toString())
