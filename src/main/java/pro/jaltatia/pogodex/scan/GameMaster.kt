@@ -51,9 +51,9 @@ object GameMaster {
     fun load(ctx: Context) {
         // Later calls return right away, and the assets are read only once.
         if (::pokemon.isInitialized) return
-        val root = JSONObject(ctx.assets.open("gamemaster.json").bufferedReader().readText())
+        val root = JSONObject(ctx.assets.open("gamemaster.json").bufferedReader().use { it.readText() })
         formes = root.getJSONObject("formes").let { o -> o.keys().asSequence().associate { it.toInt() to o.getString(it) } }
-        val cosObj = JSONObject(ctx.assets.open("costumes.json").bufferedReader().readText())
+        val cosObj = JSONObject(ctx.assets.open("costumes.json").bufferedReader().use { it.readText() })
         costumes = cosObj.keys().asSequence().associate { it.toInt() to cosObj.getString(it) }
         // Genre par espèce : 1re colonne = dex, dernière = genre (ligne d'en-tête ignorée).
         genres = ctx.assets.open("species.csv").bufferedReader().readLines().drop(1)
@@ -392,7 +392,7 @@ object GameMaster {
             pcOk = hits.isNotEmpty()
             if (hits.isNotEmpty()) {
                 list = hits.map { it.first }.distinct()
-                if (niveau == null && hits.map { it.second }.distinct().size == 1) level = hits[0].second
+                if (niveau == null && hits.map { it.second }.distinct().size == 1) { level = hits[0].second; deduit = true }
             } else if (niveau != null) {
                 // Aucun candidat exact : on garde celui dont le CP est le plus proche.
                 list = listOf(list.minBy { abs((cp(it, ivs, niveau) ?: 0) - pc) })

@@ -24,7 +24,7 @@ object Grid {
         if (s.isEmpty()) return null
         // A trailing 1 that pushes the value past 55 is read as a misread half-level mark, so
         // "L251" gives 25.5.
-        if (s.toInt() > 55 && s.endsWith("1") && s.length in 2..3) { s = s.dropLast(1); derniere = 1 }
+        if (s.length in 2..3 && s.toInt() > 55 && s.endsWith("1")) { s = s.dropLast(1); derniere = 1 }
         if (s.length > 2) return null
         return s.toInt().takeIf { it in 1..55 }?.plus(if (derniere != 0) 0.5 else 0.0)
     }

@@ -113,7 +113,7 @@ object PlayerResources {
                 mega.put(target.toString(), JSONObject()
                     .put("energie", megaEnergy)
                     .put("lu_le_ms", readAt)
-                    .putIfLong("energie_y", row.num("mega_energie_y"))
+                    .putIfLong("energie_y", row.num("mega_energie_y") ?: current?.num("energie_y"))
                     .putIfLong("cout", row.num("cout_mega_energie") ?: current?.num("cout")))
                 changed = true
             }

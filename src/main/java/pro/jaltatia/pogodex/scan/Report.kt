@@ -146,7 +146,7 @@ object Report {
             // These keys were already written from the merged values above; copying them from the
             // fiche would undo the grille/fiche choice. Every other fiche key is copied as is and
             // replaces any value of the same name set above.
-            val intermediaires = setOf("pc", "ivs", "niveau", "iv_pct", "index", "en_arene", "form_id", "costume_id")
+            val intermediaires = setOf("pc", "ivs", "niveau", "iv_pct", "index", "en_arene", "form_id", "costume_id", "chromatique")
             for (k in fiche.keys()) {
                 if (k !in intermediaires) put(k, fiche.get(k))
             }

@@ -113,9 +113,9 @@ object Vision {
     /** Écart-type des luminances de la zone (~0 = uniforme). */
     fun std(f: Frame, x0: Int, y0: Int, x1: Int, y1: Int): Double {
         val r = clip(f, x0, y0, x1, y1) ?: return 0.0
-        val m = MatOfDouble(); val s = MatOfDouble()
-        Core.meanStdDev(f.gray.submat(r), m, s)
-        return s.toArray()[0]
+        val m = MatOfDouble(); val s = MatOfDouble(); val zone = f.gray.submat(r)
+        Core.meanStdDev(zone, m, s)
+        return s.toArray()[0].also { m.release(); s.release(); zone.release() }
     }
 
     /** Nombre de pixels sombres (sous le seuil [thr]) dans la zone. */
@@ -157,8 +157,9 @@ object Vision {
             if (start + band > bottom) break
             // zone d'ancrage limitée aux 7/10 gauches de la largeur
             val anchor = cur.gray.submat(Rect(0, start, cur.width * 7 / 10, band))
-            val sd = MatOfDouble(); Core.meanStdDev(anchor, MatOfDouble(), sd)
-            if (sd.toArray()[0] < 8.0) continue // zone uniforme : corrélation sans signification
+            val mean = MatOfDouble(); val sd = MatOfDouble(); Core.meanStdDev(anchor, mean, sd)
+            val ecart = sd.toArray()[0]; mean.release(); sd.release()
+            if (ecart < 8.0) { anchor.release(); continue } // zone uniforme : corrélation sans signification
             // The search area starts at the anchor's own y and runs to bottom, so maxLoc.y is how
             // far below start the band of cur appears in prev. Only content that moved up can be
             // found; 40 means it moved up 40 pixels.
@@ -166,7 +167,7 @@ object Vision {
             val res = Mat()
             Imgproc.matchTemplate(hay, anchor, res, Imgproc.TM_CCOEFF_NORMED)
             val mm = Core.minMaxLoc(res)
-            res.release()
+            res.release(); hay.release(); anchor.release()
             if (mm.maxVal > best.second) best = Pair(mm.maxLoc.y.toInt(), mm.maxVal)
         }
         return best

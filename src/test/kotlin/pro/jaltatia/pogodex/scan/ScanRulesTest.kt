@@ -32,6 +32,8 @@ class ScanRulesTest {
         val misread = Grid.parseLabel(listOf(w("16/2/3", 200), w("980/0", 480), w("L251", 650)))
         assertNull(misread.ivs); assertEquals(98, misread.ivPct); assertEquals(25.5, misread.niveau!!, 0.0)
         assertNull(Grid.level("25"))
+        // A number joined to the level that leaves ten digits is no level: the level word alone is read.
+        assertEquals(25.0, Grid.parseLabel(listOf(w("L25", 650), w("12345678", 712))).niveau!!, 0.0)
         assertEquals(46 to 1, Grid.parseForm("Forme : Alola (46) Costume : Fête (1)"))
         assertEquals(40 to null, Grid.parseForm("Form: 4O"))
     }
@@ -71,6 +73,8 @@ class ScanRulesTest {
         assertEquals(637, row.getInt("pc")); assertEquals(20.0, row.getDouble("niveau"), 0.0)
         assertEquals("Bulbizarre", row.getString("espece")); assertEquals(6.9, row.getDouble("poids_kg"), 0.0)
         assertEquals("", row.getString("a_verifier"))
+        // Shiny in the grid stays shiny when the fiche did not see it.
+        assertTrue(Report.merge(9, JSONObject().put("chromatique", true), JSONObject().put("chromatique", false)).getBoolean("chromatique"))
 
         val unknown = Report.merge(8, JSONObject().put("form_brut", "Forme ?"), JSONObject().put("nom_affiche", "Xyzzy"))
         assertEquals("espèce non identifiée ; formID illisible « Forme ? »", unknown.getString("a_verifier"))

@@ -55,6 +55,11 @@ class KnownPokemon(app: Context) {
                 e.ivs ?: old.ivs,
                 e.combos ?: old.combos
             )
+        } else {
+            // The incoming reading is older: the stored one stays, and takes the IVs and combos of
+            // the incoming one only where it has null.
+            val cur = list[dupIdx]
+            list[dupIdx] = Entry(cur.nom, cur.pc, cur.niveau, cur.luLe, cur.ivs ?: e.ivs, cur.combos ?: e.combos)
         }
     }
 

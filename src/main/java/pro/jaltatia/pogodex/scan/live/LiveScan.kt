@@ -104,7 +104,7 @@ object LiveScan {
         directive("Erreur : ${e.message}", Hint.ALERT); delay(3000)
       } finally {
         // NonCancellable : export et fermeture de la bannière même après annulation.
-        withContext(NonCancellable) { finish(app) }
+        withContext(NonCancellable) { finish(app, ui, what) }
       }
     }
     // Runs however the job ends (normally, on error or cancelled), so the service state follows
@@ -133,7 +133,7 @@ object LiveScan {
   }
 
   /** Exporte, affiche le récap, laisse s'effacer, ferme. Exécuté même après annulation. */
-  private suspend fun finish(app: Context) {
+  private suspend fun finish(app: Context, ui: LiveBanner, kind: String) {
     val csv = withContext(Dispatchers.IO) {
       // A failed export becomes the recap text, so the banner is still shown and closed.
       runCatching {
@@ -143,11 +143,11 @@ object LiveScan {
     }
     val recap = "Terminé — $csv" +
       (if (kind != "pokedex") "\nDepuis l'installation : ${ScanStats.summary()}" else "")
-    withContext(Dispatchers.Main) { banner?.setFinished(recap) }
+    withContext(Dispatchers.Main) { ui.setFinished(recap) }
     CaptureService.instance?.status("Scan assisté terminé — $csv")
     // Keeps the recap on screen before the banner is closed.
     delay(2500)
-    withContext(Dispatchers.Main) { banner?.hide(); banner = null }
+    withContext(Dispatchers.Main) { ui.hide(); if (banner === ui) banner = null }
   }
 
   /** Travail lancé hors du thread principal, sur le scope du scan. */

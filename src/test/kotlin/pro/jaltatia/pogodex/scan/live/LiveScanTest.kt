@@ -27,6 +27,7 @@ import pro.jaltatia.pogodex.scan.pokedex.ScannerTest
 import pro.jaltatia.pogodex.scan.shot
 import pro.jaltatia.pogodex.scan.video.CaptureService
 import pro.jaltatia.pogodex.scan.video.requestCapture
+import pro.jaltatia.pogodex.scan.video.startScan
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -125,6 +126,16 @@ class LiveScanTest {
         runUntil { recap() != null }
         runUntil { overlayTexts().isEmpty() }
         assertEquals(ActiveService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun aScanStartedOverARunningOneKeepsItsBannerWhileTheOldOneExportsAndClosesItsOwn() {
+        scan("pokemon")
+        startScan(capture!!.get(), "live-pokedex")
+        runUntil { recap() != null }
+        assertEquals("Scan assisté terminé — 0 Pokémon dans Téléchargements/Pogodex/pokemons.csv", recap())
+        runUntil { !shown("Scan assisté : Pokémon") }
+        assertTrue(overlayTexts().toString(), LiveScan.running && shown("Scan assisté : Pokédex"))
     }
 
     @Test
