@@ -156,10 +156,8 @@ object Vision {
             // 300, only 0 and 300 are tried, because 600 + 300 > 700.
             if (start + band > bottom) break
             // zone d'ancrage limitée aux 7/10 gauches de la largeur
+            if (std(cur, 0, start, cur.width * 7 / 10, start + band) < 8.0) continue // zone uniforme : corrélation sans signification
             val anchor = cur.gray.submat(Rect(0, start, cur.width * 7 / 10, band))
-            val mean = MatOfDouble(); val sd = MatOfDouble(); Core.meanStdDev(anchor, mean, sd)
-            val ecart = sd.toArray()[0]; mean.release(); sd.release()
-            if (ecart < 8.0) { anchor.release(); continue } // zone uniforme : corrélation sans signification
             // The search area starts at the anchor's own y and runs to bottom, so maxLoc.y is how
             // far below start the band of cur appears in prev. Only content that moved up can be
             // found; 40 means it moved up 40 pixels.

@@ -121,11 +121,12 @@ class PilotEngineTest {
         pokemodPosts("\u2728Pikachu\u2728 100 % à 40 m")
         // La rencontre s'ouvre au toucher des pieds et reste ouverte au lancer : le geste suivant est la fuite.
         val gestures = (shadowOf(svc) as ShadowAccessibilityService).gesturesDispatched
+        val fromThrow = { gestures.dropWhile { it.description().getStroke(0).duration != 220L } }
         runUntil {
             if (gestures.any { it.description().getStroke(0).duration == 60L }) GameScreen.screen = encounter
-            gestures.dropWhile { it.description().getStroke(0).duration != 220L }.size > 1
+            fromThrow().size > 1
         }
-        val next = gestures.dropWhile { it.description().getStroke(0).duration != 220L }[1].description().getStroke(0).path
+        val next = fromThrow()[1].description().getStroke(0).path
         assertEquals(listOf(90f, 155f), next.approximate(1f).drop(1).take(2))
     }
 
