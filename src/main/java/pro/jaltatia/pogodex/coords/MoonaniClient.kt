@@ -260,12 +260,12 @@ object MoonaniClient {
             val html = get(Request.Builder().url("$SITE/index.php").get())
             // If the text is missing, `!!` throws, and the failure falls through to the default
             // below.
-            val spawn = SERVER_TIME.find(html)!!.groupValues[1]
+            val clock = SERVER_TIME.find(html)!!.groupValues[1]
             // The server's wall-clock time is read as if it were UTC. Subtracting the device's UTC
             // epoch then yields the offset. For example, if the server shows 19:00:00 when UTC is
             // 12:00:05, delta is 25 205 s, which is 28.005 quarters, so the offset is 28 × 900 =
             // 25 200 s (+7 h).
-            val server = LocalDateTime.parse(spawn, TIME).toEpochSecond(ZoneOffset.UTC)
+            val server = LocalDateTime.parse(clock, TIME).toEpochSecond(ZoneOffset.UTC)
             val delta = server - System.currentTimeMillis() / 1000
             // Arrondi au quart d'heure, borné à ±14 h.
             val rounded = (delta / 900.0).roundToInt() * 900
