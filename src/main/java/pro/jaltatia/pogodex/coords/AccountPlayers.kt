@@ -175,9 +175,9 @@ object AccountPlayers {
         }
     }
 
-    private fun distance(a1: Double, o1: Double, a2: Double, o2: Double): Float {
+    private fun distance(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Float {
         val r = FloatArray(1)
-        Location.distanceBetween(a1, o1, a2, o2, r)
+        Location.distanceBetween(lat1, lng1, lat2, lng2, r)
         return r[0]
     }
 
