@@ -130,10 +130,10 @@ object ObtainedMarks {
         // A missing iv_percent is NaN, which gives null and iv100 = false; 99.6 rounds to 100 and
         // counts.
         val iv = r.optDouble("iv_percent").takeIf { !it.isNaN() }?.roundToInt()
-        val cfg = load(c)
+        val list = load(c)
         // Marque évo : dex = l'évo, from = la source ; spawn natif : from = 0.
         val (mDex, from) = if (evo == 0) dex to 0 else evo to dex
-        cfg.add(
+        list.add(
             Mark(
                 UUID.randomUUID().toString(), mDex,
                 UniqueSpecimens.resultForm(c, r, dex), UniqueSpecimens.resultCostume(c, r),
