@@ -176,14 +176,14 @@ object UniqueSpecimens {
         val form = resultForm(context, r, dex)
         val costume = resultCostume(context, r)
         val shiny = r.optBoolean("shiny")
-        val female = when (r.optString("gender")) {
+        val sex = when (r.optString("gender")) {
             "Male" -> ""
             "Female" -> ""
             else -> ""
         }
         val matching = all.filter {
             it.dex == dex && caseForm(context, dex, it.form) == form && it.costume == costume &&
-                it.shiny == shiny && (it.sex.isEmpty() || it.sex == female)
+                it.shiny == shiny && (it.sex.isEmpty() || it.sex == sex)
         }
         if (matching.isEmpty()) return if (iv != null) Verdict.New else null
         // Spécimen marqué manuel : seules les évolutions sont signalées.
