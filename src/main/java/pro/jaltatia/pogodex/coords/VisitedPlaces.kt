@@ -159,12 +159,12 @@ object VisitedPlaces {
         } else {
             // Nouvelle visite ; « prev » est l'écart avec le dernier passage
             // proche datant d'entre RECENT_MS et la fenêtre réglée en heures.
-            val abandonnedMs = hours(c) * 3600_000L
+            val windowMs = hours(c) * 3600_000L
             val recentVisit = visits.filter {
                 val ago = now - it.optLong("last")
                 // The RECENT_MS floor skips passages from the last minute. With the default 3
                 // hours the upper bound is 10,800,000 ms.
-                ago in RECENT_MS..abandonnedMs && distance(it, lat, lng) <= radius(c)
+                ago in RECENT_MS..windowMs && distance(it, lat, lng) <= radius(c)
             }.maxByOrNull { it.optLong("last") }
             val entry = JSONObject()
                 .put("lat", lat).put("lng", lng).put("at", now).put("last", now)
@@ -249,17 +249,17 @@ object VisitedPlaces {
 
     // ───────── persistance
 
-    private fun load(c: Context, device: String): List<JSONObject> = try {
+    private fun load(c: Context, profile: String): List<JSONObject> = try {
         // One history per profile under "h_<profile>". Missing or unreadable JSON gives an empty
         // list.
-        val raw = prefs(c).getString("h_$device", null) ?: return emptyList()
+        val raw = prefs(c).getString("h_$profile", null) ?: return emptyList()
         val arr = JSONArray(raw)
         (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }
     } catch (_: Throwable) { emptyList() }
 
-    private fun save(c: Context, device: String, visits: List<JSONObject>) {
+    private fun save(c: Context, profile: String, visits: List<JSONObject>) {
         recentCache = null
-        prefs(c).edit().putString("h_$device", JSONArray(visits).toString()).apply()
+        prefs(c).edit().putString("h_$profile", JSONArray(visits).toString()).apply()
     }
 
     // ───────── serveur
