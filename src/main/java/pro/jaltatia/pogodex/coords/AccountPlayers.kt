@@ -21,10 +21,6 @@ import pro.jaltatia.pogodex.sync.Settings
  */
 object AccountPlayers {
 
-    /**
-     * Every network call runs on the single worker, so position uploads and list refreshes never
-     * overlap and keep their submission order.
-     */
     private const val TAG = "PogodexPlayers"
 
     /** Un joueur est en ligne si sa dernière position est plus récente que ça. */
@@ -57,6 +53,10 @@ object AccountPlayers {
         val online: Boolean get() = located && System.currentTimeMillis() - at < ONLINE_MS
     }
 
+    /**
+     * Every network call runs on the single worker, so position uploads and list refreshes never
+     * overlap and keep their submission order.
+     */
     private val worker = Executors.newSingleThreadExecutor()
     private val JSON = "application/json".toMediaType()
 
