@@ -21,10 +21,6 @@ import pro.jaltatia.pogodex.sync.Settings
  */
 object AccountPlayers {
 
-    /**
-     * Every network call runs on the single worker, so position uploads and list refreshes never
-     * overlap and keep their submission order.
-     */
     private const val TAG = "PogodexPlayers"
 
     /** Un joueur est en ligne si sa dernière position est plus récente que ça. */
@@ -57,6 +53,10 @@ object AccountPlayers {
         val online: Boolean get() = located && System.currentTimeMillis() - at < ONLINE_MS
     }
 
+    /**
+     * Every network call runs on the single worker, so position uploads and list refreshes never
+     * overlap and keep their submission order.
+     */
     private val worker = Executors.newSingleThreadExecutor()
     private val JSON = "application/json".toMediaType()
 
@@ -175,9 +175,9 @@ object AccountPlayers {
         }
     }
 
-    private fun distance(a1: Double, o1: Double, a2: Double, o2: Double): Float {
+    private fun distance(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Float {
         val r = FloatArray(1)
-        Location.distanceBetween(a1, o1, a2, o2, r)
+        Location.distanceBetween(lat1, lng1, lat2, lng2, r)
         return r[0]
     }
 
