@@ -4,7 +4,7 @@ import kotlin.comparisons.compareValues
 import pro.jaltatia.pogodex.scan.Word
 
 /** Mots de gauche à droite (x croissant). */
-class WordByXAscendingA : Comparator<Word> {
+class WordByXAscending : Comparator<Word> {
     /**
      * Equal x gives 0, so a stable sort keeps those words in their incoming order.
      */
