@@ -110,7 +110,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
     private val pcVotes = LinkedHashMap<Int, Int>()
 
     /** Interroger le serveur. */
-    private val server = pro.jaltatia.pogodex.scan.ScanServer.enabled(app)
+    private val server = ScanServer.enabled(app)
 
     private val lock = Mutex()
     private val decor = Decor(app)
@@ -130,11 +130,11 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
             LiveBanner.Hint.WAIT
         )
         // Reading known.size here builds the lazy KnownPokemon before any frame is handled.
-        Log.i("PogodexLive", "${known.size} Pok\u00e9mon d\u00e9j\u00e0 connus")
+        Log.i(TAG, "${known.size} Pok\u00e9mon d\u00e9j\u00e0 connus")
         decorJob = LiveScan.background {
             // A failed load of the backgrounds is only logged, so sampleDecor still runs
             // afterwards.
-            runCatching { decor.load() }.onFailure { Log.w("PogodexLive", "fonds non charg\u00e9s", it) }
+            runCatching { decor.load() }.onFailure { Log.w(TAG, "fonds non charg\u00e9s", it) }
             sampleDecor()
         }
         try {
@@ -161,7 +161,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
      *  la lecture des fiches. */
     private suspend fun sampleDecor() {
         while (coroutineContext.isActive) {
-            delay(100L)
+            delay(SAMPLE_MS)
             if (LiveScan.isPaused) continue
             val f = capture.grab()
             if (f != null) {
@@ -177,13 +177,13 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
                     val attache = synchronized(decorLock) {
                         seen.addLast(s)
                         // On ne garde que les 3 dernières secondes.
-                        while (seen.first().at < s.at - 3_000L) seen.removeFirst()
+                        while (seen.first().at < s.at - SEEN_MS) seen.removeFirst()
                         // Rattachée à la page si l'écran ressemble à celui de la page.
                         val pl = pageLow
                         // attach runs only when a page exists and this screen looks like the
                         // page's, since && stops at the first false. It runs under decorLock, like
                         // every use of pageLooks.
-                        pl != null && s.low.diff(pl, 700, 2_000) < 3f && attach(s)
+                        pl != null && s.low.diff(pl, 700, 2_000) < LOW_SAME && attach(s)
                     }
                     // [update] hors du verrou de décor.
                     if (attache) lock.withLock { if (page != null) update() }
@@ -232,7 +232,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
     }
 
     private fun restart() {
-        Log.d("PogodexLive", "relecture forcée : autre Pokémon")
+        Log.d(TAG, "relecture forcée : autre Pokémon")
         info = null; fixedOk = false; savedKey = null; savedComplete = false; match = null
         dropPage()
         synchronized(decorLock) { seen.clear() }
@@ -258,7 +258,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
 
     private fun attach(s: Seen): Boolean {
         // At most 40 readings are kept; the oldest goes first.
-        if (pageLooks.size >= 40) pageLooks.removeAt(0)
+        if (pageLooks.size >= MAX_LOOKS) pageLooks.removeAt(0)
         pageLooks.add(s)
         val h = match(s)
         if (h != null) Log.d("PogodexDecor", "fond ${h.bg.name} ${"%.2f".format(h.score)} (écart ${"%.2f".format(h.margin)})")
@@ -267,7 +267,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
         val nb = h?.let { hit -> pageLooks.count { it.hit?.bg === hit.bg } }
         // nb == 2 is exact, so agreement triggers an update once, on the second matching reading,
         // and not on later ones. For example, a single hit scoring 0.65 triggers at once.
-        return nb == 2 || (h != null && nb == 1 && h.score >= 0.6f) || pageLooks.size in RECHECK_AT
+        return nb == 2 || (h != null && nb == 1 && h.score >= Decor.BG_SURE) || pageLooks.size in RECHECK_AT
     }
 
     private fun match(s: Seen): Decor.Hit? {
@@ -287,7 +287,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
             // ressemble à celui de la page.
             pageLow = low
             pageLooks.clear()
-            for (s in seen) if (s.low.diff(low, 700, 2000) < 3f) attach(s)
+            for (s in seen) if (s.low.diff(low, 700, 2000) < LOW_SAME) attach(s)
         }
     }
 
@@ -306,7 +306,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
         // Fond retenu : le plus souvent vu parmi ceux lus deux fois ou
         // une fois avec un score suffisant.
         val best = scores.entries
-            .filter { it.value.size >= 2 || it.value.max() >= 0.6f }
+            .filter { it.value.size >= 2 || it.value.max() >= Decor.BG_SURE }
             .maxByOrNull { it.value.size }
         // On a tie in count, maxByOrNull keeps the first background seen.
         val bg = best?.key
@@ -325,7 +325,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
                 "${"%.2f".format(shinies.map { it.first }.average())}, séparation ${shinies.firstOrNull()?.second}")
             // Separation is checked on the first reading only. For example, means of 0.7 and 0.4
             // average 0.55, which passes.
-            if (shinies.size >= 2 && shinies[0].second >= 0.4f && shinies.map { it.first }.average() >= 0.5) {
+            if (shinies.size >= 2 && shinies[0].second >= SHINY_SEP && shinies.map { it.first }.average() >= SHINY_MIN) {
                 i.put("chromatique", true)
             }
         }
@@ -407,7 +407,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
             val pv = words.firstOrNull { it.p == "PV" && it.y > LiveScan.bannerBottom + 200 }
             // Counts consecutive frames only; any frame failing the test resets it to 0.
             noLabel = if (pokemod && pv != null && words.none { Grid.IVS_RE.containsMatchIn(it.text) }) noLabel + 1 else 0
-            if (noLabel >= 4) {
+            if (noLabel >= NO_LABEL_ALERT) {
                 LiveScan.directive("Pas d'étiquette Pokémod sur la fiche : décochez « J'utilise Pokémod » (Profil › Scanner) puis relancez le scan",
                     LiveBanner.Hint.ALERT)
                 return
@@ -468,7 +468,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
         if (found != null && abs(found.y - anchor.y) <= ScanConfig.topTolerance) {
             return Triple(frame, words, found)
         }
-        Log.d("PogodexLive", "haut de fiche : l'\u00e9cran a boug\u00e9 pendant la capture, nouvel essai")
+        Log.d(TAG, "haut de fiche : l'\u00e9cran a boug\u00e9 pendant la capture, nouvel essai")
         return null
     }
 
@@ -706,7 +706,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
             LiveScan.directive("Lecture impossible : " + e.message, LiveBanner.Hint.ALERT)
             return
         }
-        Log.d("PogodexLive", "analyse de la fiche : " +
+        Log.d(TAG, "analyse de la fiche : " +
             (SystemClock.uptimeMillis() - t0) + " ms (" + asm.shots.size + " image(s))")
         ScanStats.inc("analyses")
         ScanStats.inc("analyses_ms", SystemClock.uptimeMillis() - t0)
@@ -811,7 +811,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
         if (missing.isEmpty()) save(i, complete = true)
         // Ligne d'état : nom, PC, IV et statut ; compteurs d'enregistrements.
         val known = listOfNotNull(
-            Companion.strOf(i, "nom_affiche"),
+            strOf(i, "nom_affiche"),
             i.takeUnless { it.isNull("pc") }?.let { "PC " + it.get("pc") },
             i.takeIf { it.has("iv_pct") && !it.isNull("iv_pct") }?.let { it.get("iv_pct").toString() + " %" },
             knownStatus(i, pc)
