@@ -225,9 +225,9 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
      *  la trame est retraitée et le résultat est vrai. */
     private suspend fun switched(f: Frame): Boolean {
         if (page == null || LiveScan.isPaused) return false
-        val seen = visibleWords(f)
-        if (!otherBody(seen)) return false
-        process(f, seen)
+        val words = visibleWords(f)
+        if (!otherBody(words)) return false
+        process(f, words)
         return true
     }
 
@@ -335,8 +335,8 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
      * Scan en direct d'une fiche Pokémon ([page]) — la machine d'états. [process] lit les mots d'une
      * trame et décide : « en attente / remontez en haut / capture ».
      */
-    private suspend fun process(f: Frame, seen: List<Word>? = null) {
-        val words = seen ?: visibleWords(f)
+    private suspend fun process(f: Frame, visible: List<Word>? = null) {
+        val words = visible ?: visibleWords(f)
         // Stops here if cancelled, before any state of the page is touched.
         currentCoroutineContext().ensureActive()
         val labels = setOf("POIDS", "TAILLE", "POUSSIERES", "RECHARGER", "PURIFIER",
@@ -623,7 +623,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
     }
 
     /** CP recalculé depuis les IV et le niveau (GameMaster), seulement en pokemod. */
-    private fun calculedPc(données: JSONObject): Int? {
+    private fun calculatedPc(données: JSONObject): Int? {
         // Returns null when the level was deduced rather than read.
         if (!pokemod || données.optBoolean("niveau_deduit") || !données.has("niveau") || données.isNull("niveau")) return null
         val ivs = données.optJSONArray("ivs")?.takeIf { it.length() == 3 }
@@ -658,7 +658,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
             données.remove("pc_calcule")
             return it.key to true
         }
-        calculedPc(données)?.let { corrige ->
+        calculatedPc(données)?.let { corrige ->
             if (pcVotes.keys.all { corrige.toString().contains(it.toString()) }) {
                 données.put("pc_calcule", true)
                 return corrige to true
@@ -668,10 +668,9 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
         val top = votes.firstOrNull() ?: return null to false
         val totalVotes = pcVotes.values.sum()
         // A correction is only tried once the same reading has come back at least twice.
-        val corrigiblePf = top.value >= 2
-        val reprise = if (corrigiblePf) corrected(données, top.key) else null
-        val presenceSoumission = reprise != null
-        if (!presenceSoumission) {
+        val correctable = top.value >= 2
+        val correction = if (correctable) corrected(données, top.key) else null
+        if (correction == null) {
             // l'état ne peut se baser que sur le vote
             données.remove("pc_corrige")
             // Without a correction, a reading counts as confirmed only if the identity gives no
@@ -684,7 +683,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
         }
         // The raw reading is stored while the corrected value is returned.
         données.put("pc_corrige", top.key)
-        return reprise to true
+        return correction to true
     }
 
     /**
@@ -749,12 +748,12 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
         // échecs, forme normale de l'espèce si les types lus concordent.
         if (formIdExpected && (!i.has("form_id") || i.isNull("form_id"))) {
             val idn = identity(i, pc)
-            val g = idn.dex
-            if (g != null && GameMaster.formCount(g) <= 1) {
+            val dex = idn.dex
+            if (dex != null && GameMaster.formCount(dex) <= 1) {
                 // Une seule forme : rien à décoder.
                 i.put("form_absent", true)
-            } else if (g != null && formMisses >= 2) {
-                var nf = GameMaster.normalForm(g)
+            } else if (dex != null && formMisses >= 2) {
+                var nf = GameMaster.normalForm(dex)
                 if (nf != null) {
                     i.optJSONArray("types")?.let { ta ->
                         val lu = (0 until ta.length()).map { Txt.plain(ta.getString(it)) }.toSet()
@@ -771,7 +770,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
             }
         }
         // Genre non lu : déduit du GameMaster quand l'espèce le fixe.
-        if ((i.isNull("genre") || !i.has("genre"))) {
+        if (i.isNull("genre") || !i.has("genre")) {
             GameMaster.genderOf(identity(i, pc).dex)?.let { g ->
                 when (g) {
                     "asexue" -> i.put("genre_asexue", true)
@@ -810,14 +809,14 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
         // Plus rien ne manque (hors ressources et IV) : enregistrement automatique.
         if (missing.isEmpty()) save(i, complete = true)
         // Ligne d'état : nom, PC, IV et statut ; compteurs d'enregistrements.
-        val known = listOfNotNull(
+        val status = listOfNotNull(
             strOf(i, "nom_affiche"),
             i.takeUnless { it.isNull("pc") }?.let { "PC " + it.get("pc") },
             i.takeIf { it.has("iv_pct") && !it.isNull("iv_pct") }?.let { it.get("iv_pct").toString() + " %" },
             knownStatus(i, pc)
         )
         // For example, "3 enreg. · 2 màj", or just "3 enreg." when no record was updated.
-        LiveScan.header(known.joinToString(" · "), !fixedOk,
+        LiveScan.header(status.joinToString(" · "), !fixedOk,
             "$saved enreg." + if (updatedKeys.isEmpty()) "" else " · ${updatedKeys.size} màj")
         // Directive : fiche complète, champs du bas à lire, ou lecture du haut de la fiche.
         val directive = when {
@@ -853,12 +852,12 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
         val pokemon = ident.dex?.let { GameMaster.pokemonOf(it, ident.forme) }
         // Niveau : direct si connu et non déduit, sinon les niveaux des coûts de
         // recharge, sinon 50/51 si niveau max.
-        var niveauDirect = if (json.has("niveau") && !json.isNull("niveau")
+        val niveauDirect = if (json.has("niveau") && !json.isNull("niveau")
             && !json.optBoolean("niveau_deduit")) json.optDouble("niveau") else null
         // Order of precedence: a level read directly, then the levels matching both power-up
         // costs, then 50 and 51 when niveau_max is set. A deduced level is ignored here, so an
         // earlier guess cannot narrow the search.
-        var niveaux = niveauDirect?.let { listOf(it) }
+        val niveaux = niveauDirect?.let { listOf(it) }
             ?: GameMaster.levelsFromCosts(intOf(json, "cout_recharge_poussieres"),
                 intOf(json, "cout_recharge_bonbons"))?.levels?.takeIf { it.isNotEmpty() }
             ?: if (json.optBoolean("niveau_max")) listOf(50.0, 51.0) else null
@@ -872,11 +871,11 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
         // Aucun combo sans niveau lu : le coût en poussières lu par l'OCR est
         // peut-être faux. Si une seule variante donne des combos, on la retient
         // et l'ancienne valeur est gardée dans poussieres_corrigees.
-        val dpOte = intOf(json, "cout_recharge_poussieres")
+        val dustCost = intOf(json, "cout_recharge_poussieres")
         // The dust correction runs only when the level was not read directly, because a read level
         // makes the dust cost irrelevant.
-        if (combos.isEmpty() && niveauDirect == null && dpOte != null) {
-            val candidates = GameMaster.dustVariants(dpOte).mapNotNull { cand ->
+        if (combos.isEmpty() && niveauDirect == null && dustCost != null) {
+            val candidates = GameMaster.dustVariants(dustCost).mapNotNull { cand ->
                 val nv = GameMaster.levelsFromCosts(cand, null)?.levels
                     ?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
                 val c = GameMaster.ivCombos(pokemon, pc, pvMax, nv)
@@ -893,7 +892,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
                 if (!json.has("poussieres_corrigees")) // ne compte que si le champ n'était pas déjà là
                     ScanStats.inc("poussieres_corrigees")
                 json.put("cout_recharge_poussieres", cand)
-                    .put("poussieres_corrigees", dpOte)
+                    .put("poussieres_corrigees", dustCost)
             }
         }
         // Empreinte (genre, poids, taille) : une fiche connue resserre les
@@ -905,7 +904,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
             poids, taille, null)
         // The profile filter applies only if at least one combo survives it. An empty intersection
         // keeps the wider list.
-        profile?.combos?.let { loot -> combos.filter { it.ivs in loot }
+        profile?.combos?.let { knownCombos -> combos.filter { it.ivs in knownCombos }
             .takeIf { it.isNotEmpty() }?.let { combos = it } }
         // Fiche aux IV connus : on ne garde que ce combo s'il figure parmi les candidats.
         profile?.ivs?.let { iv -> combos.filter { it.ivs == iv }
@@ -953,8 +952,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
         val pvMax = intOf(json, "pv_max")
         // pv_corrige marks a correction already done, so the value is never corrected twice.
         if (pvMax != null && !json.has("pv_corrige")) {
-            val coh0 = identity(json, pc).coherent
-            if (coh0 == false) {
+            if (identity(json, pc).coherent == false) {
                 // Garde d'unicité : on n'écrit QUE si UNE seule variante rend
                 // l'identité cohérente. S'il y en a plusieurs, on ne corrige pas.
                 val trouvee = GameMaster.ocrVariants(pvMax)
