@@ -186,7 +186,7 @@ class Decor(private val app: Context) {
         for (r in 0 until ROWS) for (c in 0 until COLS) {
             var acc = 0f
             for (dr in -HP..HP) for (dc in -HP..HP) {
-                acc += grid[r.plus(dr).coerceIn(0, ROWS - 1) * COLS + c.plus(dc).coerceIn(0, COLS - 1)]
+                acc += grid[(r + dr).coerceIn(0, ROWS - 1) * COLS + (c + dc).coerceIn(0, COLS - 1)]
             }
             // Subtracts the 5×5 box mean (HP = 2, 25 cells, edges clamped), so a uniform
             // brightness shift or a slow gradient cancels out. Only local contrast is compared.

@@ -252,7 +252,7 @@ object LiveScan {
           val now = SystemClock.uptimeMillis()
           // lastHandled starts at 0 and is only updated here, so the first idle call comes as soon
           // as the screen is known.
-          if (onIdle != null && now - lastHandled >= IDLE_MS.toLong()) {
+          if (onIdle != null && now - lastHandled >= IDLE_MS) {
             // A stop that lands during the grab must not reach a callback.
             coroutineContext.ensureActive()
             lastHandled = now
