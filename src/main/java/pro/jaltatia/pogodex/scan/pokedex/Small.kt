@@ -27,14 +27,14 @@ class Small(val w: Int, val h: Int, val g: FloatArray) {
      * over the search range in [prev]; a match must score above 0.8.
      */
     fun shiftFrom(prev: Small): Int? {
-        // Downscaled row bounds lie below Geo.top and px(290) above the bottom. At 1080×2340, x0 =
-        // 60 and x1 = 512.
-        val x0 = Geo.top / F + 2
-        val x1 = (Geo.h - Geo.px(290)) / F
+        // Downscaled row bounds lie below Geo.top and px(290) above the bottom. At 1080×2340, y0 =
+        // 60 and y1 = 512.
+        val y0 = Geo.top / F + 2
+        val y1 = (Geo.h - Geo.px(290)) / F
         val tH = 40 // template height in rows
         // Templates start every 10 rows in the upper two fifths of the range. At 1080×2340 that is
         // rows 60 to 190.
-        val textured = (x0 until (x1 - x0) * 2 / 5 + x0 - tH step 10)
+        val textured = (y0 until (y1 - y0) * 2 / 5 + y0 - tH step 10)
             .map { it to localStd(it, tH) }
             .filter { it.second > 3f }
             .sortedByDescending { it.second }
@@ -43,7 +43,7 @@ class Small(val w: Int, val h: Int, val g: FloatArray) {
         var bestNcc = -1f
         var bestShift = 0
         for ((t, _) in textured) {
-            for (py in x0..x1 - tH) {
+            for (py in y0..y1 - tH) {
                 val ncc = crossCorrelate(prev, py, t, tH)
                 if (ncc > bestNcc) { bestNcc = ncc; bestShift = py - t }
             }
