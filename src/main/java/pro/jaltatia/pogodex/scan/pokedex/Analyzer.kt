@@ -49,7 +49,7 @@ object Analyzer {
             }
         }
 
-        val runsByCol = ArrayList<Run>()
+        val runs = ArrayList<Run>()
         val partials = ArrayList<Partial>()
         val minH = Geo.px(60)
         masks.forEachIndexed { col, mask ->
@@ -67,13 +67,12 @@ object Analyzer {
                     val touchesCap = rs == y0 || y >= y1
                     if (touchesCap) {
                         if (h >= minH) partials += Partial(kind, col, rs, y, rs == y0)
-                    } else if (h in hs) runsByCol += Run(col, rs, y)
+                    } else if (h in hs) runs += Run(col, rs, y)
                     rs = -1
                 }
                 y++
             }
         }
-        val runs = runsByCol
 
         // Grouper par rangée : runs dont le haut est à moins de 20 px du premier de la rangée.
         val rows = ArrayList<MutableList<Run>>()
@@ -101,8 +100,8 @@ object Analyzer {
                     // the row span.
                     if (dark < (inner - mid) * 0.6) return@forEachIndexed
                 }
-                val (statut, uniformity, occupancy) = classify(f, cx, ry0, cxEnd, ry1, inset)
-                tiles += TileObs(kind, i, cx, ry0, cxEnd, ry1, statut, uniformity, occupancy)
+                val (statut, uniformity, occluded) = classify(f, cx, ry0, cxEnd, ry1, inset)
+                tiles += TileObs(kind, i, cx, ry0, cxEnd, ry1, statut, uniformity, occluded)
             }
         }
         return tiles to partials
@@ -137,15 +136,15 @@ object Analyzer {
             val R = (px shr 16) and 0xFF; val G = (px shr 8) and 0xFF; val B = px and 0xFF
             // Colour distance is the sum of absolute RGB differences. Above 45, a pixel counts as
             // body.
-            val distPole = abs(R - refR) + abs(G - refG) + abs(B - refB)
-            if (distPole > 45) {
+            val dist = abs(R - refR) + abs(G - refG) + abs(B - refB)
+            if (dist > 45) {
                 bodyR += R; bodyG += G; bodyB += B
             }
         }
         // Occluded pixels are counted in the total but never enter the body samples.
-        val occupancy = occHit.toFloat() / occTotal
+        val occluded = occHit.toFloat() / occTotal
         // Fewer than 50 body pixels give no verdict.
-        if (bodyR.size < 50) return Triple("inconnu", 0f, occupancy)
+        if (bodyR.size < 50) return Triple("inconnu", 0f, occluded)
 
         val medR = median(bodyR); val medG = median(bodyG); val medB = median(bodyB)
         var near = 0
@@ -156,7 +155,7 @@ object Analyzer {
         // 0.80, so the tile is "manquant".
         val uniformity = near.toFloat() / bodyR.size
         val statut = if (uniformity >= SILHOUETTE_UNIFORMITY) "manquant" else "obtenu"
-        return Triple(statut, uniformity, occupancy)
+        return Triple(statut, uniformity, occluded)
     }
 
     /** Genre de la fiche fossile ouverte : silhouette ♂ bleutée / ♀ rosâtre dans l'alerte. */
