@@ -91,7 +91,7 @@ class Scanner(private val store: Store) {
             }.sortedBy { it.l }
             if (right.isEmpty()) continue
             return Triple(
-                w.plain.toInt(),
+                n,
                 right.joinToString(" ") { it.text },
                 w.t,
             )
