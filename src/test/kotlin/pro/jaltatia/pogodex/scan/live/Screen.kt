@@ -23,11 +23,6 @@ import pro.jaltatia.pogodex.scan.video.ProjectionActivity
 import pro.jaltatia.pogodex.scan.video.requestCapture
 
 /**
- * The phone's screen as the projection mirrors it into the capture's image reader: what the test
- * [show]s is drawn into the reader's surface every 50 ms, and the reader is told of each new image,
- * as the display and the native layer would.
- */
-/**
  * The phone's screen as the capture receives it: what the test [show]s becomes the capture's latest
  * image, refreshed every 50 ms as the image reader would hand it on. (The reader itself is left
  * aside: under Robolectric its acquireLatestImage never runs out of images.)
