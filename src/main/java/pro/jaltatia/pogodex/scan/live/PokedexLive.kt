@@ -40,7 +40,7 @@ internal class PokedexLive(
                 lastSaved = r.number
             }
             LiveScan.header(title.ifEmpty { "Pokédex" }, false, "$countSaved enreg.")
-            val (text, kind) = when (r.state) {
+            val (text, hint) = when (r.state) {
                 State.NO_FICHE -> "En attente d'une fiche du Pokédex…" to LiveBanner.Hint.WAIT
                 State.NOT_TOP -> "Remontez en haut de la fiche ↑" to LiveBanner.Hint.UP
                 State.LOST, State.NEED_UP -> "Remontez un peu ↑" to LiveBanner.Hint.UP
@@ -49,7 +49,7 @@ internal class PokedexLive(
                 State.COMPLETE -> "✓ Fiche complète — passez à la suivante →" to LiveBanner.Hint.DONE
                 State.ALREADY -> "✓ Déjà enregistrée — passez à la suivante →" to LiveBanner.Hint.DONE
             }
-            LiveScan.directive(text, kind)
+            LiveScan.directive(text, hint)
         }
     }
 }

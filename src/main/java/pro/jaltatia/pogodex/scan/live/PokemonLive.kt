@@ -214,11 +214,11 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
     private fun otherBody(words: List<Word>): Boolean {
         if (page == null) return false
         val (poids, taille) = fiche.bodySize(words)
-        val (ft, fh) = pageBody()
+        val (pagePoids, pageTaille) = pageBody()
         // Doubles are compared exactly. A screen showing 6.9 kg / 1.0 m against a page of 6.9 kg /
         // 0.7 m returns false, because the weight matches.
-        return poids != null && taille != null && ft != null && fh != null &&
-            poids != ft && taille != fh
+        return poids != null && taille != null && pagePoids != null && pageTaille != null &&
+            poids != pagePoids && taille != pageTaille
     }
 
     /** Relit la fiche : si ses dimensions sont celles d'un autre Pokémon,
