@@ -110,7 +110,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
     private val pcVotes = LinkedHashMap<Int, Int>()
 
     /** Interroger le serveur. */
-    private val server = pro.jaltatia.pogodex.scan.ScanServer.enabled(app)
+    private val server = ScanServer.enabled(app)
 
     private val lock = Mutex()
     private val decor = Decor(app)
@@ -130,11 +130,11 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
             LiveBanner.Hint.WAIT
         )
         // Reading known.size here builds the lazy KnownPokemon before any frame is handled.
-        Log.i("PogodexLive", "${known.size} Pok\u00e9mon d\u00e9j\u00e0 connus")
+        Log.i(TAG, "${known.size} Pok\u00e9mon d\u00e9j\u00e0 connus")
         decorJob = LiveScan.background {
             // A failed load of the backgrounds is only logged, so sampleDecor still runs
             // afterwards.
-            runCatching { decor.load() }.onFailure { Log.w("PogodexLive", "fonds non charg\u00e9s", it) }
+            runCatching { decor.load() }.onFailure { Log.w(TAG, "fonds non charg\u00e9s", it) }
             sampleDecor()
         }
         try {
@@ -161,7 +161,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
      *  la lecture des fiches. */
     private suspend fun sampleDecor() {
         while (coroutineContext.isActive) {
-            delay(100L)
+            delay(SAMPLE_MS)
             if (LiveScan.isPaused) continue
             val f = capture.grab()
             if (f != null) {
@@ -177,13 +177,13 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
                     val attache = synchronized(decorLock) {
                         seen.addLast(s)
                         // On ne garde que les 3 dernières secondes.
-                        while (seen.first().at < s.at - 3_000L) seen.removeFirst()
+                        while (seen.first().at < s.at - SEEN_MS) seen.removeFirst()
                         // Rattachée à la page si l'écran ressemble à celui de la page.
                         val pl = pageLow
                         // attach runs only when a page exists and this screen looks like the
                         // page's, since && stops at the first false. It runs under decorLock, like
                         // every use of pageLooks.
-                        pl != null && s.low.diff(pl, 700, 2_000) < 3f && attach(s)
+                        pl != null && s.low.diff(pl, 700, 2_000) < LOW_SAME && attach(s)
                     }
                     // [update] hors du verrou de décor.
                     if (attache) lock.withLock { if (page != null) update() }
@@ -214,25 +214,25 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
     private fun otherBody(words: List<Word>): Boolean {
         if (page == null) return false
         val (poids, taille) = fiche.bodySize(words)
-        val (ft, fh) = pageBody()
+        val (pagePoids, pageTaille) = pageBody()
         // Doubles are compared exactly. A screen showing 6.9 kg / 1.0 m against a page of 6.9 kg /
         // 0.7 m returns false, because the weight matches.
-        return poids != null && taille != null && ft != null && fh != null &&
-            poids != ft && taille != fh
+        return poids != null && taille != null && pagePoids != null && pageTaille != null &&
+            poids != pagePoids && taille != pageTaille
     }
 
     /** Relit la fiche : si ses dimensions sont celles d'un autre Pokémon,
      *  la trame est retraitée et le résultat est vrai. */
     private suspend fun switched(f: Frame): Boolean {
         if (page == null || LiveScan.isPaused) return false
-        val seen = visibleWords(f)
-        if (!otherBody(seen)) return false
-        process(f, seen)
+        val words = visibleWords(f)
+        if (!otherBody(words)) return false
+        process(f, words)
         return true
     }
 
     private fun restart() {
-        Log.d("PogodexLive", "relecture forcée : autre Pokémon")
+        Log.d(TAG, "relecture forcée : autre Pokémon")
         info = null; fixedOk = false; savedKey = null; savedComplete = false; match = null
         dropPage()
         synchronized(decorLock) { seen.clear() }
@@ -258,7 +258,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
 
     private fun attach(s: Seen): Boolean {
         // At most 40 readings are kept; the oldest goes first.
-        if (pageLooks.size >= 40) pageLooks.removeAt(0)
+        if (pageLooks.size >= MAX_LOOKS) pageLooks.removeAt(0)
         pageLooks.add(s)
         val h = match(s)
         if (h != null) Log.d("PogodexDecor", "fond ${h.bg.name} ${"%.2f".format(h.score)} (écart ${"%.2f".format(h.margin)})")
@@ -267,7 +267,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
         val nb = h?.let { hit -> pageLooks.count { it.hit?.bg === hit.bg } }
         // nb == 2 is exact, so agreement triggers an update once, on the second matching reading,
         // and not on later ones. For example, a single hit scoring 0.65 triggers at once.
-        return nb == 2 || (h != null && nb == 1 && h.score >= 0.6f) || pageLooks.size in RECHECK_AT
+        return nb == 2 || (h != null && nb == 1 && h.score >= Decor.BG_SURE) || pageLooks.size in RECHECK_AT
     }
 
     private fun match(s: Seen): Decor.Hit? {
@@ -287,7 +287,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
             // ressemble à celui de la page.
             pageLow = low
             pageLooks.clear()
-            for (s in seen) if (s.low.diff(low, 700, 2000) < 3f) attach(s)
+            for (s in seen) if (s.low.diff(low, 700, 2000) < LOW_SAME) attach(s)
         }
     }
 
@@ -306,7 +306,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
         // Fond retenu : le plus souvent vu parmi ceux lus deux fois ou
         // une fois avec un score suffisant.
         val best = scores.entries
-            .filter { it.value.size >= 2 || it.value.max() >= 0.6f }
+            .filter { it.value.size >= 2 || it.value.max() >= Decor.BG_SURE }
             .maxByOrNull { it.value.size }
         // On a tie in count, maxByOrNull keeps the first background seen.
         val bg = best?.key
@@ -325,7 +325,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
                 "${"%.2f".format(shinies.map { it.first }.average())}, séparation ${shinies.firstOrNull()?.second}")
             // Separation is checked on the first reading only. For example, means of 0.7 and 0.4
             // average 0.55, which passes.
-            if (shinies.size >= 2 && shinies[0].second >= 0.4f && shinies.map { it.first }.average() >= 0.5) {
+            if (shinies.size >= 2 && shinies[0].second >= SHINY_SEP && shinies.map { it.first }.average() >= SHINY_MIN) {
                 i.put("chromatique", true)
             }
         }
@@ -335,8 +335,8 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
      * Scan en direct d'une fiche Pokémon ([page]) — la machine d'états. [process] lit les mots d'une
      * trame et décide : « en attente / remontez en haut / capture ».
      */
-    private suspend fun process(f: Frame, seen: List<Word>? = null) {
-        val words = seen ?: visibleWords(f)
+    private suspend fun process(f: Frame, visible: List<Word>? = null) {
+        val words = visible ?: visibleWords(f)
         // Stops here if cancelled, before any state of the page is touched.
         currentCoroutineContext().ensureActive()
         val labels = setOf("POIDS", "TAILLE", "POUSSIERES", "RECHARGER", "PURIFIER",
@@ -407,7 +407,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
             val pv = words.firstOrNull { it.p == "PV" && it.y > LiveScan.bannerBottom + 200 }
             // Counts consecutive frames only; any frame failing the test resets it to 0.
             noLabel = if (pokemod && pv != null && words.none { Grid.IVS_RE.containsMatchIn(it.text) }) noLabel + 1 else 0
-            if (noLabel >= 4) {
+            if (noLabel >= NO_LABEL_ALERT) {
                 LiveScan.directive("Pas d'étiquette Pokémod sur la fiche : décochez « J'utilise Pokémod » (Profil › Scanner) puis relancez le scan",
                     LiveBanner.Hint.ALERT)
                 return
@@ -468,7 +468,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
         if (found != null && abs(found.y - anchor.y) <= ScanConfig.topTolerance) {
             return Triple(frame, words, found)
         }
-        Log.d("PogodexLive", "haut de fiche : l'\u00e9cran a boug\u00e9 pendant la capture, nouvel essai")
+        Log.d(TAG, "haut de fiche : l'\u00e9cran a boug\u00e9 pendant la capture, nouvel essai")
         return null
     }
 
@@ -623,7 +623,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
     }
 
     /** CP recalculé depuis les IV et le niveau (GameMaster), seulement en pokemod. */
-    private fun calculedPc(données: JSONObject): Int? {
+    private fun calculatedPc(données: JSONObject): Int? {
         // Returns null when the level was deduced rather than read.
         if (!pokemod || données.optBoolean("niveau_deduit") || !données.has("niveau") || données.isNull("niveau")) return null
         val ivs = données.optJSONArray("ivs")?.takeIf { it.length() == 3 }
@@ -658,7 +658,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
             données.remove("pc_calcule")
             return it.key to true
         }
-        calculedPc(données)?.let { corrige ->
+        calculatedPc(données)?.let { corrige ->
             if (pcVotes.keys.all { corrige.toString().contains(it.toString()) }) {
                 données.put("pc_calcule", true)
                 return corrige to true
@@ -668,10 +668,9 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
         val top = votes.firstOrNull() ?: return null to false
         val totalVotes = pcVotes.values.sum()
         // A correction is only tried once the same reading has come back at least twice.
-        val corrigiblePf = top.value >= 2
-        val reprise = if (corrigiblePf) corrected(données, top.key) else null
-        val presenceSoumission = reprise != null
-        if (!presenceSoumission) {
+        val correctable = top.value >= 2
+        val correction = if (correctable) corrected(données, top.key) else null
+        if (correction == null) {
             // l'état ne peut se baser que sur le vote
             données.remove("pc_corrige")
             // Without a correction, a reading counts as confirmed only if the identity gives no
@@ -684,7 +683,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
         }
         // The raw reading is stored while the corrected value is returned.
         données.put("pc_corrige", top.key)
-        return reprise to true
+        return correction to true
     }
 
     /**
@@ -706,7 +705,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
             LiveScan.directive("Lecture impossible : " + e.message, LiveBanner.Hint.ALERT)
             return
         }
-        Log.d("PogodexLive", "analyse de la fiche : " +
+        Log.d(TAG, "analyse de la fiche : " +
             (SystemClock.uptimeMillis() - t0) + " ms (" + asm.shots.size + " image(s))")
         ScanStats.inc("analyses")
         ScanStats.inc("analyses_ms", SystemClock.uptimeMillis() - t0)
@@ -749,12 +748,12 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
         // échecs, forme normale de l'espèce si les types lus concordent.
         if (formIdExpected && (!i.has("form_id") || i.isNull("form_id"))) {
             val idn = identity(i, pc)
-            val g = idn.dex
-            if (g != null && GameMaster.formCount(g) <= 1) {
+            val dex = idn.dex
+            if (dex != null && GameMaster.formCount(dex) <= 1) {
                 // Une seule forme : rien à décoder.
                 i.put("form_absent", true)
-            } else if (g != null && formMisses >= 2) {
-                var nf = GameMaster.normalForm(g)
+            } else if (dex != null && formMisses >= 2) {
+                var nf = GameMaster.normalForm(dex)
                 if (nf != null) {
                     i.optJSONArray("types")?.let { ta ->
                         val lu = (0 until ta.length()).map { Txt.plain(ta.getString(it)) }.toSet()
@@ -771,7 +770,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
             }
         }
         // Genre non lu : déduit du GameMaster quand l'espèce le fixe.
-        if ((i.isNull("genre") || !i.has("genre"))) {
+        if (i.isNull("genre") || !i.has("genre")) {
             GameMaster.genderOf(identity(i, pc).dex)?.let { g ->
                 when (g) {
                     "asexue" -> i.put("genre_asexue", true)
@@ -810,14 +809,14 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
         // Plus rien ne manque (hors ressources et IV) : enregistrement automatique.
         if (missing.isEmpty()) save(i, complete = true)
         // Ligne d'état : nom, PC, IV et statut ; compteurs d'enregistrements.
-        val known = listOfNotNull(
-            Companion.strOf(i, "nom_affiche"),
+        val status = listOfNotNull(
+            strOf(i, "nom_affiche"),
             i.takeUnless { it.isNull("pc") }?.let { "PC " + it.get("pc") },
             i.takeIf { it.has("iv_pct") && !it.isNull("iv_pct") }?.let { it.get("iv_pct").toString() + " %" },
             knownStatus(i, pc)
         )
         // For example, "3 enreg. · 2 màj", or just "3 enreg." when no record was updated.
-        LiveScan.header(known.joinToString(" · "), !fixedOk,
+        LiveScan.header(status.joinToString(" · "), !fixedOk,
             "$saved enreg." + if (updatedKeys.isEmpty()) "" else " · ${updatedKeys.size} màj")
         // Directive : fiche complète, champs du bas à lire, ou lecture du haut de la fiche.
         val directive = when {
@@ -853,12 +852,12 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
         val pokemon = ident.dex?.let { GameMaster.pokemonOf(it, ident.forme) }
         // Niveau : direct si connu et non déduit, sinon les niveaux des coûts de
         // recharge, sinon 50/51 si niveau max.
-        var niveauDirect = if (json.has("niveau") && !json.isNull("niveau")
+        val niveauDirect = if (json.has("niveau") && !json.isNull("niveau")
             && !json.optBoolean("niveau_deduit")) json.optDouble("niveau") else null
         // Order of precedence: a level read directly, then the levels matching both power-up
         // costs, then 50 and 51 when niveau_max is set. A deduced level is ignored here, so an
         // earlier guess cannot narrow the search.
-        var niveaux = niveauDirect?.let { listOf(it) }
+        val niveaux = niveauDirect?.let { listOf(it) }
             ?: GameMaster.levelsFromCosts(intOf(json, "cout_recharge_poussieres"),
                 intOf(json, "cout_recharge_bonbons"))?.levels?.takeIf { it.isNotEmpty() }
             ?: if (json.optBoolean("niveau_max")) listOf(50.0, 51.0) else null
@@ -872,11 +871,11 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
         // Aucun combo sans niveau lu : le coût en poussières lu par l'OCR est
         // peut-être faux. Si une seule variante donne des combos, on la retient
         // et l'ancienne valeur est gardée dans poussieres_corrigees.
-        val dpOte = intOf(json, "cout_recharge_poussieres")
+        val dustCost = intOf(json, "cout_recharge_poussieres")
         // The dust correction runs only when the level was not read directly, because a read level
         // makes the dust cost irrelevant.
-        if (combos.isEmpty() && niveauDirect == null && dpOte != null) {
-            val candidates = GameMaster.dustVariants(dpOte).mapNotNull { cand ->
+        if (combos.isEmpty() && niveauDirect == null && dustCost != null) {
+            val candidates = GameMaster.dustVariants(dustCost).mapNotNull { cand ->
                 val nv = GameMaster.levelsFromCosts(cand, null)?.levels
                     ?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
                 val c = GameMaster.ivCombos(pokemon, pc, pvMax, nv)
@@ -893,7 +892,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
                 if (!json.has("poussieres_corrigees")) // ne compte que si le champ n'était pas déjà là
                     ScanStats.inc("poussieres_corrigees")
                 json.put("cout_recharge_poussieres", cand)
-                    .put("poussieres_corrigees", dpOte)
+                    .put("poussieres_corrigees", dustCost)
             }
         }
         // Empreinte (genre, poids, taille) : une fiche connue resserre les
@@ -905,7 +904,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
             poids, taille, null)
         // The profile filter applies only if at least one combo survives it. An empty intersection
         // keeps the wider list.
-        profile?.combos?.let { loot -> combos.filter { it.ivs in loot }
+        profile?.combos?.let { knownCombos -> combos.filter { it.ivs in knownCombos }
             .takeIf { it.isNotEmpty() }?.let { combos = it } }
         // Fiche aux IV connus : on ne garde que ce combo s'il figure parmi les candidats.
         profile?.ivs?.let { iv -> combos.filter { it.ivs == iv }
@@ -953,8 +952,7 @@ internal class PokemonLive(private val app: Context, private val capture: Captur
         val pvMax = intOf(json, "pv_max")
         // pv_corrige marks a correction already done, so the value is never corrected twice.
         if (pvMax != null && !json.has("pv_corrige")) {
-            val coh0 = identity(json, pc).coherent
-            if (coh0 == false) {
+            if (identity(json, pc).coherent == false) {
                 // Garde d'unicité : on n'écrit QUE si UNE seule variante rend
                 // l'identité cohérente. S'il y en a plusieurs, on ne corrige pas.
                 val trouvee = GameMaster.ocrVariants(pvMax)
