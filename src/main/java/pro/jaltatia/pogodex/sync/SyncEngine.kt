@@ -47,9 +47,9 @@ class SyncEngine(context: Context) {
 
         try {
             sync(onImagesStart)
-        } catch (file: Exception) {
-            Log.w(TAG, "synchro en échec", file)
-            val message = file.message ?: file.javaClass.simpleName
+        } catch (e: Exception) {
+            Log.w(TAG, "synchro en échec", e)
+            val message = e.message ?: e.javaClass.simpleName
             settings.lastError = message
             SyncState.update(SyncState.Snapshot(running = false, phase = "error", error = message))
             false
@@ -66,10 +66,9 @@ class SyncEngine(context: Context) {
 
         val version = client.version()
         val datasets = version.optJSONObject("datasets") ?: JSONObject()
-        val getDataset = datasets.length() == 0
         // An empty or absent "datasets" object means nothing is published yet. The exception makes
         // run record the error and return false.
-        if (getDataset) {
+        if (datasets.length() == 0) {
             throw IllegalStateException(
                 "le serveur ${settings.apiBase} n'a encore publié aucune donnée (admin › Export › Publier)"
             )
@@ -118,7 +117,7 @@ class SyncEngine(context: Context) {
         for (relativePath in images.paths().filter { !selectedAssets.containsKey(it) }.toList()) {
             images.remove(relativePath)
         }
-        
+
         //déjà présent et déjà à jour = jamais retéléchargé
         val pending = selectedAssets.values.filterNot { images.has(it.path, it.hash) }
         // onImagesStart runs only when at least one image is missing or outdated.
@@ -175,15 +174,15 @@ class SyncEngine(context: Context) {
                         // escapes install, and the catch below logs it.
                         ApiClient.download(ImageStore.urlFor(baseUrl, relativePath, hash.take(16)), destination)
                         return@install
-                    } catch (file: Exception) {
-                        lastError = file
+                    } catch (e: Exception) {
+                        lastError = e
                     }
                 }
                 throw lastError ?: IOException("échec sur $relativePath")
             }
             Log.i(TAG, "webapp ${web.activeSeq} installée ($downloaded fichier(s) téléchargé(s))")
-        } catch (file: Exception) {
-            Log.w(TAG, "webapp non mise à jour : ${file.message}")
+        } catch (e: Exception) {
+            Log.w(TAG, "webapp non mise à jour : ${e.message}")
         }
     }
 
@@ -240,10 +239,10 @@ class SyncEngine(context: Context) {
             try {
                 ApiClient.download(ImageStore.urlFor(baseUrl, asset.path, asset.hash), destination)
                 return true
-            } catch (file: Exception) {
+            } catch (e: Exception) {
                 // Only the final failed attempt is logged.
                 if (attempt == MAX_ATTEMPTS - 1) {
-                    Log.w(TAG, "visuel ${asset.path} : ${file.message}")
+                    Log.w(TAG, "visuel ${asset.path} : ${e.message}")
                 }
             }
         }
