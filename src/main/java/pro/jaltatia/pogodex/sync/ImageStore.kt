@@ -59,7 +59,7 @@ class ImageStore private constructor(context: Context) {
     @Synchronized
     fun save() {
         unsaved.set(0)
-        DataStore.writeAtomically(indexFile, JSONObject(HashMap(hashes) as Map<*, *>).toString())
+        DataStore.writeAtomically(indexFile, JSONObject(HashMap(hashes)).toString())
     }
 
     /**

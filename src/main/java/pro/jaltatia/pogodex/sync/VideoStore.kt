@@ -51,7 +51,7 @@ class VideoStore private constructor(context: Context) {
     }
 
     private fun save(index: Map<String, String>) =
-        DataStore.writeAtomically(indexFile, JSONObject(index as Map<*, *>).toString())
+        DataStore.writeAtomically(indexFile, JSONObject(index).toString())
 
     companion object {
         @Volatile
