@@ -62,7 +62,7 @@ object ExtractionAlerts {
             // The fixed tag and id 0 make each new extraction alert replace the last one instead
             // of stacking.
             context.getSystemService(NotificationManager::class.java)
-                .notify(CHANNEL_ID, 0, notification)
+                .notify(TAG, 0, notification)
         }
     }
 }
