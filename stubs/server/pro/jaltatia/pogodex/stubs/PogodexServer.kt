@@ -184,7 +184,6 @@ class PogodexServer(root: File = File("stubs/server/files")) {
             .put("minNativeApi", webMinNativeApi).put("files", files)
     }
 
-    /** Un visuel ou un fichier de la webapp, demandé comme `<chemin><empreinte ou son début>`. */
     /** A file by its path; the `?v=<hash>` that the app adds only keeps caches apart. */
     private fun file(requested: String): MockResponse =
         (assets[requested] ?: web[requested])?.let { bytes(tampered[requested] ?: it) } ?: notFound()

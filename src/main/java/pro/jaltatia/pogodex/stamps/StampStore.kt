@@ -50,9 +50,7 @@ object StampStore {
 
     // Les listes publiques, en cache local : elles s'affichent instantanément, hors-ligne ou non.
     fun lists(c: Context): List<StampList> = runCatching {
-        /**
-         * A corrupt cache reads as an empty catalogue, not an exception.
-         */
+        // A corrupt cache reads as an empty catalogue, not an exception.
         val raw = prefs(c).getString("lists", null) ?: return emptyList()
         val arr = JSONArray(raw)
         (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.let(::parseList) }
