@@ -12,12 +12,12 @@ import java.time.ZoneId
 /** Réglages et état persistés du module. */
 object GymSettings {
 
+    const val AROUND_KM = 1.0
+    val RADII = listOf(5.0)
     /**
      * Meant to be read together with today(): the daily data is reset at Paris midnight, whatever
      * time zone the device uses.
      */
-    const val AROUND_KM = 1.0
-    val RADII = listOf(5.0)
     val PARIS: ZoneId = ZoneId.of("Europe/Paris")
     private val TEAMS = setOf("blue", "red", "yellow")
 
