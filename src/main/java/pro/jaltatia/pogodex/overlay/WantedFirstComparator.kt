@@ -4,7 +4,7 @@ import java.util.Comparator
 import org.json.JSONObject
 
 /** Place d'abord les quêtes dont le Pokémon est recherché. */
-class RenderFormCompareBy(private val wanted: Set<Int>) : Comparator<JSONObject> {
+class WantedFirstComparator(private val wanted: Set<Int>) : Comparator<JSONObject> {
     /**
      * Wanted quests map to 0 and the others to 1, so wanted ones sort first; a missing pokemon_id
      * reads as 0.

@@ -3,7 +3,7 @@ package pro.jaltatia.pogodex.overlay
 import java.util.Comparator
 
 /** Trie les groupes par nombre d'éléments décroissant. */
-class QuestPanelRenderComparator : Comparator<Map.Entry<*, List<*>>> {
+class LargestGroupFirstComparator : Comparator<Map.Entry<*, List<*>>> {
     /**
      * Comparing b before a gives descending order, so a group of 5 comes before a group of 2.
      */

@@ -5,9 +5,9 @@ import java.util.Comparator
 import org.json.JSONObject
 
 /** Départage par nom de Pokémon les quêtes égales pour le premier critère. */
-class RenderFormThenBy(private val thisThenBy: Comparator<JSONObject>, private val c: Context) : Comparator<JSONObject> {
+class ThenByPokemonNameComparator(private val primary: Comparator<JSONObject>, private val c: Context) : Comparator<JSONObject> {
     override fun compare(a: JSONObject, b: JSONObject): Int {
-        val first = thisThenBy.compare(a, b)
+        val first = primary.compare(a, b)
         return if (first != 0) {
             first
         } else {
