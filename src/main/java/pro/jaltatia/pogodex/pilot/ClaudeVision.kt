@@ -169,10 +169,6 @@ object ClaudeVision {
         val reason: String
     )
 
-    /**
-     * Localise le pokémon sauvage [target] (ou le plus proche si null) sur la carte, pour ouvrir
-     * sa rencontre. Les coordonnées renvoyées sont celles de la CAPTURE COMPLÈTE.
-     */
     // Pokémon visé : shiny à 100 %.
     private const val LOCATE_PROMPT =
         "Capture d'écran de Pokémon GO (vue carte), {W}x{H} pixels. " +
@@ -181,12 +177,12 @@ object ClaudeVision {
         "PokéStops et autres pokémon. S'il n'est pas visible, action « none »."
 
     /**
-     * "540" must stay equal to WIDTH, because the prompt's size describes the reduced image the
-     * coordinates refer to.
+     * Localise le pokémon sauvage [target] (ou le plus proche si null) sur la carte, pour ouvrir
+     * sa rencontre. Les coordonnées renvoyées sont celles de la CAPTURE COMPLÈTE.
      */
     suspend fun locatePokemon(c: Context, screen: Bitmap, target: String?): Tap? = ask(
         c, screen, LOCATE_PROMPT
-            .replace("{W}", "540").replace("{H}", screenHeight(screen).toString())
+            .replace("{W}", WIDTH.toString()).replace("{H}", screenHeight(screen).toString())
             .replace("{TARGET}", target?.let { "« $it » (shiny, 100 %)" } ?: "le plus proche du personnage"))
 
     private const val DISMISS_PROMPT =
@@ -197,7 +193,7 @@ object ClaudeVision {
 
     suspend fun dismissButton(c: Context, screen: Bitmap): Tap? = ask(
         c, screen, DISMISS_PROMPT
-            .replace("{W}", "540").replace("{H}", screenHeight(screen).toString()))
+            .replace("{W}", WIDTH.toString()).replace("{H}", screenHeight(screen).toString()))
 
     /**
      * Keeps the aspect ratio at WIDTH pixels wide. It multiplies before dividing so integer
@@ -217,12 +213,12 @@ object ClaudeVision {
         val scale = screen.width.toFloat() / WIDTH // retour aux coordonnées plein écran
         val scaled = Bitmap.createScaledBitmap(screen, WIDTH, screenHeight(screen), true)
         // Encoded as JPEG quality 80, which must match the "image/jpeg" media type declared below.
-        val png = ByteArrayOutputStream().also { scaled.compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
+        val jpeg = ByteArrayOutputStream().also { scaled.compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
 
         val content = JSONArray()
             .put(JSONObject().put("type", "image").put("source", JSONObject()
                 .put("type", "base64").put("media_type", "image/jpeg")
-                .put("data", Base64.encodeToString(png, Base64.NO_WRAP))))
+                .put("data", Base64.encodeToString(jpeg, Base64.NO_WRAP))))
             .put(JSONObject().put("type", "text").put("text",
                 prompt + "\nRéponds UNIQUEMENT par un objet JSON : " +
                 "{\"action\": \"tap\" ou \"none\", \"x\": entier, \"y\": entier, " +
