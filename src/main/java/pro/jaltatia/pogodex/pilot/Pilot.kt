@@ -167,7 +167,7 @@ object Pilot {
         val id = FavoritesAccount.deviceId(c) ?: throw IOException("Profil sans nom de dresseur")
         val url = "${Settings(c).apiBase}/api/v1/pilot" +
             "?id=${URLEncoder.encode(id, "UTF-8")}"
-        val r = ApiClient.http.newCall(req.url(url).header("Accept", "application/json").build())
+        return ApiClient.http.newCall(req.url(url).header("Accept", "application/json").build())
             .execute().use { resp ->
                 val body = resp.body?.string() ?: "{}"
                 if (!resp.isSuccessful) {
@@ -177,7 +177,6 @@ object Pilot {
                 }
                 JSONObject(body)
             }
-        return r
     }
 
     // ─── notification ──────────────────────────────────────────────────────────

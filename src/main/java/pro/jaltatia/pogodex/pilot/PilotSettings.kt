@@ -1,7 +1,6 @@
 package pro.jaltatia.pogodex.pilot
 
 import android.content.Context
-import kotlin.ranges.coerceAtLeast
 import org.json.JSONArray
 import org.json.JSONObject
 
