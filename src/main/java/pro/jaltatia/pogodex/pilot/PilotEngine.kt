@@ -277,17 +277,17 @@ object PilotEngine {
   }
 
   /** "1 tour" / "3 tours" : la bulle est étroite. */
-  private fun summaryN(n: Int, unit: String) = "$n $unit" + (if (n > 1) "s" else "")
+  private fun plural(n: Int, unit: String) = "$n $unit" + (if (n > 1) "s" else "")
 
   internal fun summary(): String {
     val (rounds, hundos, shinies, caught, walks, revisits) =
       listOf(stats[0], stats[1], stats[2], stats[3], stats[4], stats[5])
     return listOfNotNull(
-      summaryN(rounds, "tour"),
+      plural(rounds, "tour"),
       "$hundos × 100 %",
-      if (shinies > 0) "$shinies shiny (${summaryN(caught, "capturé")})" else null,
-      if (walks > 0) summaryN(walks, "marche") else null,
-      if (revisits > 0) summaryN(revisits, "déjà visité") else null,
+      if (shinies > 0) "$shinies shiny (${plural(caught, "capturé")})" else null,
+      if (walks > 0) plural(walks, "marche") else null,
+      if (revisits > 0) plural(revisits, "déjà visité") else null,
       last.takeIf { it.isNotEmpty() },
     ).joinToString(" · ")
   }
@@ -386,7 +386,7 @@ object PilotEngine {
       }
       circled = withPositions(c) { walkCircles(it, s, c, moved) }
     }
-    handle(c, svc, s, circled as Hundo)
+    handle(c, svc, s, circled)
   }
 
   private suspend fun walkCircles(c: Context, s: PilotSettings, center: Pair<Double, Double>): Any? =

@@ -13,7 +13,7 @@ internal suspend fun walkCircles(
     positions: Channel<Pair<Double, Double>>, s: PilotSettings, app: Context,
     center: Pair<Double, Double>,
 ): Any? {
-    val speedMs = s.speedKmh / 3.6   // vitesse, en m/s
+    val speedMps = s.speedKmh / 3.6   // vitesse, en m/s
     var radius = s.circleStartM
     var angle = Random.nextDouble(0.0, 2 * Math.PI)
     var current: Pair<Double, Double>? = null  // dernier point visé
@@ -21,7 +21,7 @@ internal suspend fun walkCircles(
         PilotEngine.stats[4]++
         PilotEngine.last = "cercle de ${radius.toInt()} m"
         PilotEngine.report(app, PilotEngine.summary())
-        val stepAngle = speedMs / radius
+        val stepAngle = speedMps / radius
         var travelled = 0.0
         while (travelled < 2 * Math.PI) {
             PilotEngine.nextStep(positions, current)?.let { return it }
