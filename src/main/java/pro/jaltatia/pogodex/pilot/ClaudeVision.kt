@@ -103,7 +103,7 @@ object ClaudeVision {
                 arr.put(JSONObject()
                     .put("id", it.id).put("label", it.label)
                     .put("in", it.inPrice).put("out", it.outPrice)
-                    .put("monthly", ClaudeVision.monthlyCost(it)))
+                    .put("monthly", monthlyCost(it)))
             }
         })
 
