@@ -185,10 +185,12 @@ class PilotEngineTest {
 
         // La session fermée sur le site : le relevé suivant arrête le moteur, puis les relevés cessent.
         server.accounts.getValue("dresseuse").pilotCode = null
-        runUntil { !PilotEngine.running }
+        // The engine stops from a post to the main thread, the notification goes later on the worker.
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        runUntil { !PilotEngine.running && notifications.getNotification(7301) == null }
         assertFalse(PilotEngine.running)
         assertEquals("Arrêté (Téléphone)", Pilot.summary(app))
-        assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(7301))
+        assertNull(notifications.getNotification(7301))
         val polls = { server.requests.count { it.startsWith("/api/v1/pilot") } }
         val after = polls()
         runUntil(2_000) { false }
