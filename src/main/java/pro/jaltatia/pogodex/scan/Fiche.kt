@@ -32,7 +32,7 @@ class Fiche(private val ocr: Ocr) {
         cpOf(ws)?.let { return it }
         // With no words, a binarized re-read has nothing to improve, so it is skipped.
         if (ws.isEmpty()) return null                     // rien dans le bloc
-        return cpOf(cpWords(f, clahe = true))
+        return cpOf(cpWords(f, binarize = true))
     }
 
     private fun cpOf(ws: List<Word>): Int? {
@@ -47,7 +47,7 @@ class Fiche(private val ocr: Ocr) {
     }
 
     /** Grands mots du bloc pc, sous un éventuel bandeau Forme/Costume. */
-    private suspend fun cpWords(f: Frame, clahe: Boolean = false): List<Word> {
+    private suspend fun cpWords(f: Frame, binarize: Boolean = false): List<Word> {
         val top = ocr.words(f.bmp, Rect(250, HEADER.first - 55, 830, HEADER.first + 30))
             .filter { Regex("[Ff]orm|[Cc]ostum").containsMatchIn(it.text) }.maxOfOrNull { it.y + it.h }
         // The CP block starts 2 px below the lowest Forme/Costume word, and never above
@@ -57,7 +57,7 @@ class Fiche(private val ocr: Ocr) {
         // When the card layout is known, the block also stops 150 px above the card.
         val y1 = if (lay != null) minOf(HEADER.second, lay.cardTop - 150) else HEADER.second
         // The read region is kept at least 60 px tall, even when y1 falls above y0.
-        val ws = ocr.words(f.bmp, Rect(250, y0, 830, maxOf(y1, y0 + 60)), binarize = clahe).filter { it.h > 30 }
+        val ws = ocr.words(f.bmp, Rect(250, y0, 830, maxOf(y1, y0 + 60)), binarize = binarize).filter { it.h > 30 }
         // Only words at least 70% as tall as the tallest remain. On an empty list the lambda never
         // runs, so maxOf is not reached.
         return ws.filter { it.h >= ws.maxOf { w -> w.h } * 0.7 }
@@ -200,8 +200,8 @@ class Fiche(private val ocr: Ocr) {
                 val lu = ocr.words(top.bmp, z, scale = 3).joinToString("") { it.text }
                 if (lu.isNotEmpty()) stats.niveau = Grid.level(lu)
                 if (stats.niveau == null) {
-                    val luClahe = ocr.words(top.bmp, z, scale = 3, binarize = true).joinToString("") { it.text }
-                    if (luClahe.isNotEmpty()) stats.niveau = Grid.level(luClahe)
+                    val luBinarise = ocr.words(top.bmp, z, scale = 3, binarize = true).joinToString("") { it.text }
+                    if (luBinarise.isNotEmpty()) stats.niveau = Grid.level(luBinarise)
                 }
             }
             res.put("iv_pct", stats.ivPct ?: JSONObject.NULL)
@@ -422,8 +422,8 @@ class Fiche(private val ocr: Ocr) {
     /** Ressources et coûts: poussières, bonbons, méga-énergie, énergie de forme, boutons. */
     private fun resources(ws: List<Word>, res: JSONObject) {
         // libellé accolé à droite d'un mot Bonbon
-        fun candyOf(honneur: Word) = ws
-            .filter { abs(it.y - honneur.y) < 15 && (it.x - honneur.x - honneur.w) in 1..39 }
+        fun candyOf(label: Word) = ws
+            .filter { abs(it.y - label.y) < 15 && (it.x - label.x - label.w) in 1..39 }
             .minByOrNull { it.x }?.p
 
         ws.firstOrNull { it.p.startsWith("POUSSIERE") }?.let { p ->
@@ -432,22 +432,22 @@ class Fiche(private val ocr: Ocr) {
         // bonbons L: « L » accolé, libellé finissant par L, ou libellé « L… » d'un autre bonbon
         val bonbons = ws.filter { it.p.startsWith("BONBON") }
         for (bb in bonbons) {
-            val honneur = candyOf(bb)
+            val candy = candyOf(bb)
             // This is L candy if an L follows within 29 px, if the label itself ends in L, or if
             // its neighbor reads "L" plus the neighbor of another Bonbon label.
-            val halfLife = ws.any { it.p == "L" && abs(it.y - bb.y) < 15 && (it.x - bb.x - bb.w) in 1..29 } ||
+            val isXl = ws.any { it.p == "L" && abs(it.y - bb.y) < 15 && (it.x - bb.x - bb.w) in 1..29 } ||
                 bb.p.endsWith("L") ||
-                (honneur != null && honneur.length > 1 && honneur.startsWith("L") &&
-                    bonbons.any { other -> other !== bb && candyOf(other) == honneur.drop(1) })
+                (candy != null && candy.length > 1 && candy.startsWith("L") &&
+                    bonbons.any { other -> other !== bb && candyOf(other) == candy.drop(1) })
             numberAbove(ws, bb)?.let { n ->
-                val k = if (halfLife) "bonbons_l_nb" else "bonbons_nb"
+                val k = if (isXl) "bonbons_l_nb" else "bonbons_nb"
                 // The first value found for each key is kept.
                 if (!res.has(k)) res.put(k, n)
             }
         }
         // méga-énergie (X ou Y) et espèce associée
-        val halfHalfEnergie = ws.filter { it.p.startsWith("MEGAEN") }
-        for (l in halfHalfEnergie) {
+        val megaLabels = ws.filter { it.p.startsWith("MEGAEN") }
+        for (l in megaLabels) {
             val e = numberAbove(ws, l) ?: continue
             // A Y within 40 px after the label selects the Y energy key.
             val cle = if (ws.any { it.p == "Y" && abs(it.y - l.y) < 15 && it.x - l.x - l.w in 1..40 }) "mega_energie_y" else "mega_energie"
@@ -484,9 +484,9 @@ class Fiche(private val ocr: Ocr) {
             res.put("${key}_nom", (row + below).joinToString(" ") { it.text })
         }
         // Bouton de changement de forme: CHANGER au-dessus de FORME, sinon FUSIONNER
-        var raa = ws.firstOrNull { it.p == "CHANGER" && it.x < 600 && ws.any { o -> o.p == "FORME" && (o.y - it.y) in 0..80 && abs(o.x - it.x) < 200 } }
-        if (raa == null) raa = ws.firstOrNull { it.p == "FUSIONNER" && it.x < 600 }
-        raa?.let {
+        var formButton = ws.firstOrNull { it.p == "CHANGER" && it.x < 600 && ws.any { o -> o.p == "FORME" && (o.y - it.y) in 0..80 && abs(o.x - it.x) < 200 } }
+        if (formButton == null) formButton = ws.firstOrNull { it.p == "FUSIONNER" && it.x < 600 }
+        formButton?.let {
             val couts = costsRight(ws, it)
             // The first number right of the button is the first cost and the second is the next.
             // Missing numbers leave their keys unset.
