@@ -113,20 +113,20 @@ object Layout {
 
     private fun known(f: Frame): Int? = synchronized(seen) {
         val k = key(f)
-        val quatre = seen.getOrPut(k) { load(k) }
+        val lectures = seen.getOrPut(k) { load(k) }
         // This is the middle value, the upper one for an even count. [1090,1100,1112,1120] gives
         // 1112. An empty history gives null.
-        quatre.sorted().getOrNull(quatre.size / 2)
+        lectures.sorted().getOrNull(lectures.size / 2)
     }
 
     private fun remember(f: Frame, bar: Int) = synchronized(seen) {
         val k = key(f)
-        val quatre = seen.getOrPut(k) { load(k) }
-        quatre.addLast(bar)
+        val lectures = seen.getOrPut(k) { load(k) }
+        lectures.addLast(bar)
         // Only the five newest readings are kept.
-        while (quatre.size > KEEP) quatre.removeFirst()
+        while (lectures.size > KEEP) lectures.removeFirst()
         app?.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            ?.edit()?.putString(k, quatre.joinToString(","))?.apply()
+            ?.edit()?.putString(k, lectures.joinToString(","))?.apply()
     }
 
     private fun load(k: String): ArrayDeque<Int> =
