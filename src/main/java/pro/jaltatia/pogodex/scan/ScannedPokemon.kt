@@ -94,10 +94,10 @@ object ScannedPokemon {
             val ex = byKey[k]; if (ex == null || ex.optLong("lu_le_ms") <= lu) byKey[k] = o
         }
         // fiches du sac
-        store.all(store.ficheDir).forEach { (cpm, fiche) ->
+        store.all(store.ficheDir).forEach { (index, fiche) ->
             if (fiche.optBoolean("en_arene")) return@forEach   // exclu de la vue
-            add(Report.merge(cpm, gridById[cpm], fiche).put("source", "sac"),
-                File(store.ficheDir, "%05d.json".format(cpm)).lastModified())
+            add(Report.merge(index, gridById[index], fiche).put("source", "sac"),
+                File(store.ficheDir, "%05d.json".format(index)).lastModified())
         }
         // fiches du scan assisté
         File(context.filesDir, "live/pokemon").listFiles { f -> f.name.endsWith(".json") }
