@@ -86,8 +86,8 @@ object PlayerResources {
         // raw name is what gets stored under "nom".
         val family = candyName?.let(Txt::plain)?.takeIf { it.length >= 3 }
         val candy = row.num("bonbons_nb")
-        val legacyCandy = row.num("bonbons_l_nb")
-        if (family != null && (candy != null || legacyCandy != null)) {
+        val xlCandy = row.num("bonbons_l_nb")
+        if (family != null && (candy != null || xlCandy != null)) {
             val families = root.optJSONObject("familles") ?: JSONObject().also { root.put("familles", it) }
             val current = families.optJSONObject(family)
             if (isNewer(current)) {
@@ -95,7 +95,7 @@ object PlayerResources {
                     .put("nom", row.optString("bonbon"))
                     .put("lu_le_ms", readAt)
                     .putIfLong("bonbons", candy ?: current?.num("bonbons"))
-                    .putIfLong("bonbons_l", legacyCandy ?: current?.num("bonbons_l"))
+                    .putIfLong("bonbons_l", xlCandy ?: current?.num("bonbons_l"))
                 families.put(family, value)
                 changed = true
             }
