@@ -10,9 +10,8 @@ object Txt {
     fun plain(t: String): String {
         // NFD splits accented letters into a base letter plus combining marks, which are then
         // stripped; "Évolu-tion!" gives "EVOLUTION".
-        val s = Normalizer.normalize(t, Normalizer.Form.NFD)
+        return Normalizer.normalize(t, Normalizer.Form.NFD)
             .replace(marks, "").uppercase().replace(nonAlnum, "")
-        return s
     }
 
     /** Rétablit les chiffres confondus par l'OCR. */
