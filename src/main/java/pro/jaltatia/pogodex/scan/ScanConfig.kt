@@ -2,7 +2,6 @@ package pro.jaltatia.pogodex.scan
 
 import android.content.Context
 import android.util.Log
-import org.json.JSONArray
 import org.json.JSONObject
 import pro.jaltatia.pogodex.sync.DataStore
 
@@ -24,9 +23,9 @@ object ScanConfig {
         private set
 
     // Géométrie de référence (px) : carte et barre PV.
-    @Volatile var refCard = 780
+    @Volatile var refCard = Layout.REF_CARD
         private set
-    @Volatile var refHpBar = 1112
+    @Volatile var refHpBar = Layout.REF_HP_BAR
         private set
 
     // Bandes de recherche : étiquette IV et ligne PV.
