@@ -1,7 +1,6 @@
 package pro.jaltatia.pogodex.scan
 
 import android.content.Context
-import android.content.SharedPreferences
 
 import org.json.JSONObject
 
