@@ -80,10 +80,9 @@ class CaptureService : Service() {
 
             // Démarre le scan demandé avec un délai après la création de la projection.
             intent.getStringExtra(EXTRA_KIND)?.let { kind ->
-                val capture = this
                 // Runs on the main thread after START_DELAY_MS. Until the first image arrives,
                 // grab() returns null.
-                Handler(mainLooper).postDelayed({ startScan(capture, kind) }, START_DELAY_MS)
+                Handler(mainLooper).postDelayed({ startScan(this, kind) }, START_DELAY_MS)
             }
         }
         return START_NOT_STICKY
@@ -153,7 +152,7 @@ class CaptureService : Service() {
                 val frameBuffer = ByteBuffer.allocateDirect(image.width * 4 * image.height)
                 for (y in 0 until image.height) {
                     buffer.position(plane.rowStride * y)
-                    buffer[rowBuffer]
+                    buffer.get(rowBuffer)
                     frameBuffer.put(rowBuffer)
                 }
                 frameBuffer.rewind()
