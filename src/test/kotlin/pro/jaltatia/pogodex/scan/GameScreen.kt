@@ -26,7 +26,7 @@ class GameScreen : ShadowAccessibilityService() {
 
         /** Completes the gestures dispatched so far; returns how many there were in all. */
         fun ScanService.completeGestures(done: MutableSet<Any>): Int {
-            for (g in (shadowOf(this) as ShadowAccessibilityService).gesturesDispatched) if (done.add(g)) g.callback()?.onCompleted(g.description())
+            for (g in shadowOf(this).gesturesDispatched) if (done.add(g)) g.callback()?.onCompleted(g.description())
             return done.size
         }
     }
