@@ -1,5 +1,3 @@
-@file:JvmName("CaptureServiceKt")
-
 package pro.jaltatia.pogodex.scan.video
 
 import android.content.Context
