@@ -66,8 +66,8 @@ object S2 {
             4 -> z / y to -x / y
             else -> -y / z to -x / z // 5
         }
-        val st1 = uvToSt(u); val st2 = uvToSt(v)
-        val ij = fromFaceIj(face, stToIj(st1), stToIj(st2))
+        val s = uvToSt(u); val t = uvToSt(v)
+        val ij = fromFaceIj(face, stToIj(s), stToIj(t))
         return parent(ij, level)
     }
 
